@@ -1,0 +1,54 @@
+package ru.prinotix.ads.mraid;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class MraidUtils {
+
+	private static final Pattern HEAD_TAG = Pattern.compile("<head(\\s[^>]*)?>", Pattern.CASE_INSENSITIVE);
+	private static final Pattern HTML_TAG = Pattern.compile("<html(\\s[^>]*)?>", Pattern.CASE_INSENSITIVE);
+
+	private static String mraidScript;
+
+	/**
+	 * Puts the MRAID bridge (the resource mraid.js beside this class) into the creative as an
+	 * inline script: right after the opening head tag, or in a new head right after the opening
+	 * html tag. A fragment without an html tag is wrapped in a minimal document.
+	 */
+	public static String insertMraidScript(String html) {
+		String script = "<script type=\"text/javascript\">\n" + getMraidScript() + "\n</script>";
+
+		Matcher head = HEAD_TAG.matcher(html);
+		if (head.find()) {
+			return new StringBuilder(html).insert(head.end(), script).toString();
+		}
+		Matcher htmlTag = HTML_TAG.matcher(html);
+		if (htmlTag.find()) {
+			return new StringBuilder(html).insert(htmlTag.end(), "<head>" + script + "</head>").toString();
+		}
+		return "<!DOCTYPE html><html><head>" + script + "</head><body>" + html + "</body></html>";
+	}
+
+	private static synchronized String getMraidScript() {
+		if (mraidScript == null) {
+			try (InputStream input = MraidUtils.class.getResourceAsStream("mraid.js")) {
+				if (input == null) {
+					throw new IllegalStateException("Resource mraid.js not found beside " + MraidUtils.class.getName());
+				}
+				ByteArrayOutputStream output = new ByteArrayOutputStream();
+				byte[] buffer = new byte[4096];
+				int count;
+				while ((count = input.read(buffer)) != -1) {
+					output.write(buffer, 0, count);
+				}
+				mraidScript = output.toString("UTF-8");
+			} catch (IOException e) {
+				throw new IllegalStateException("Cannot read mraid.js", e);
+			}
+		}
+		return mraidScript;
+	}
+}
