@@ -38,9 +38,9 @@ public class Sdk {
 
     /** Runs the main looper until the condition holds; background tasks run meanwhile. */
     public static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
+        // Counted, not timed: Robolectric's clock stands still while a test waits.
+        for (int tries = 0; !condition.call(); tries++) {
+            if (tries > 1000) {
                 throw new AssertionError("timed out");
             }
             shadowOf(Looper.getMainLooper()).idle();

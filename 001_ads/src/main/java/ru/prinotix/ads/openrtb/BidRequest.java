@@ -250,10 +250,10 @@ public class BidRequest implements android.os.Parcelable {
         }
         // Empty lists are treated like null and left out.
         if (blockedCategories != null && blockedCategories.size() > 0) {
-            json.put("bcat", blockedCategories);
+            json.put("bcat", new JSONArray(blockedCategories));
         }
         if (blockedAdvertisiers != null && blockedAdvertisiers.size() > 0) {
-            json.put("badv", blockedAdvertisiers);
+            json.put("badv", new JSONArray(blockedAdvertisiers));
         }
         // These keys are written into the stored extension, so they remain in it after the call
         // and are parcelled with it.
