@@ -29,8 +29,9 @@ import org.json.JSONObject;
 
 /**
  * Paths: POST /openrtb (bid requests), /creative.html, /landing, /media/video.mp4,
- * /vast/inline?imp=..&placement=.., and anything else (e.g. /track/NAME?imp=..&placement=..),
- * which is answered 200 with an empty body. Every request is recorded as path plus query.
+ * /vast/inline?imp=..&placement=.., and anything else (e.g. /track/NAME?imp=..&placement=..,
+ * or a POSTed error report), which is answered 200 with an empty body. Every request is recorded
+ * as path plus query, and the body of every POST is kept.
  * An impression with placement "nobid" makes the answer a 204, one with "broken" a 200 whose
  * body isn't JSON; a video impression with placement "wrapper" gets a VAST Wrapper that points
  * at /vast/inline.
@@ -123,7 +124,7 @@ public class StandInAdServer {
         return null;
     }
 
-    /** The bodies of the bid requests received, in order. */
+    /** The bodies of the POST requests received (bid requests, error reports), in order. */
     public List<String> getRequests() {
         synchronized (requests) {
             return new ArrayList<String>(requests);
@@ -135,8 +136,8 @@ public class StandInAdServer {
             String path = exchange.getRequestURI().getRawPath();
             String query = exchange.getRequestURI().getRawQuery();
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            // The body is kept before the hit is recorded, so awaitHit("/openrtb") implies it.
-            if (path.equals("/openrtb")) {
+            // The body is kept before the hit is recorded, so awaitHit(path) implies it.
+            if (exchange.getRequestMethod().equals("POST")) {
                 synchronized (requests) {
                     requests.add(body);
                 }

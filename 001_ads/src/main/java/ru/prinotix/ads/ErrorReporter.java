@@ -3,6 +3,7 @@ package ru.prinotix.ads;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 
 import java.io.DataOutputStream;
 import java.io.InputStream;
@@ -29,6 +30,11 @@ public enum ErrorReporter {
 	}
 
 	private static final String SERVER_URL = "https://rtb.adserver.example/auth/log";
+
+	/**
+	 * Like AdRequest.customUrl: a null or empty customUrl falls back to SERVER_URL.
+	 */
+	static String customUrl;
 
 	private static Handler mainThreadHandler = new Handler(Looper.getMainLooper());
 
@@ -120,7 +126,7 @@ public enum ErrorReporter {
 			}
 
 			try {
-				URL url = new URL(SERVER_URL);
+				URL url = new URL(TextUtils.isEmpty(customUrl) ? SERVER_URL : customUrl);
 				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 				connection.setConnectTimeout(15000);
 				connection.setReadTimeout(15000);
