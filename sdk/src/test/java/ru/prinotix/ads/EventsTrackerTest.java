@@ -106,7 +106,7 @@ public class EventsTrackerTest {
         try (SQLiteDatabase db = open()) {
             String insert = "INSERT INTO events (time, url, retries_left) VALUES (?, ?, ?)";
             db.execSQL(insert, new Object[] {1L, server.track("nurl", "1", "banner"), 3});
-            // One retry left: its next failure is its last.
+            // retries_left 1: its first failure drops it, with no retry.
             db.execSQL(insert, new Object[] {1L, deadUrl, 1});
         }
 
