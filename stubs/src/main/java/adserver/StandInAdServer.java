@@ -265,10 +265,7 @@ public class StandInAdServer {
         return xml.toString();
     }
 
-    /**
-     * Impression and VASTAdTagURI come before Creatives: the SDK's Wrapper reader stops reading
-     * the wrapper at the end of its Creative.
-     */
+    /** The wrapper's own Linear tracks start and complete beside the InLine's events. */
     private String vastWrapper(String impId, String placement) {
         String inline = getBaseUrl() + "/vast/inline?imp=" + encode(impId) + "&placement=" + encode(placement);
         return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<VAST version=\"3.0\">\n"

@@ -5,6 +5,8 @@ import android.os.Parcelable;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import ru.prinotix.ads.vast.VASTDocument;
+
 /**
  * Subclasses are Parcelable so AdRequest can write them into its own parcel, keyed by slot.
  */
@@ -49,6 +51,17 @@ public abstract class Ad implements Parcelable {
 	}
 
 	protected Ad() {
+	}
+
+	/**
+	 * A VAST document (wrappers already opened) with a Linear becomes a LinearVideoAd; banners
+	 * are MRAID, not VAST, so anything else is rejected.
+	 */
+	static Ad createAd(VASTDocument document) throws InvalidAdException {
+		if (document.getLinear() != null) {
+			return new LinearVideoAd(document.getLinear(), document.getImpressions(), document.getTrackingEvents(), document.getClickEvent());
+		}
+		throw new InvalidAdException("Unknown ad type");
 	}
 
 	static class InvalidAdException extends Exception {

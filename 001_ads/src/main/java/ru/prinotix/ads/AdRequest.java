@@ -30,10 +30,14 @@ import ru.prinotix.ads.openrtb.BidResponse;
 import ru.prinotix.ads.openrtb.Slot;
 import ru.prinotix.ads.openrtb.User;
 import ru.prinotix.ads.openrtb.VideoSlot;
+import ru.prinotix.ads.vast.InvalidVASTException;
+import ru.prinotix.ads.vast.VASTAd;
+import ru.prinotix.ads.vast.VASTDocument;
 
 /**
  * One OpenRTB bid request with one or more slots. After a successful run, each slot that received
- * a bid maps to a BannerAd. start() clears earlier results, so the same request can run again.
+ * a bid maps to a BannerAd, or a LinearVideoAd for a video slot. start() clears earlier results,
+ * so the same request can run again.
  */
 public class AdRequest implements Parcelable {
 
@@ -176,16 +180,25 @@ public class AdRequest implements Parcelable {
 
         /**
          * Only slots with a matching bid get an ad; others stay absent, so getAd(Slot) returns
-         * null for them. A bid with empty markup makes BannerAd throw, which fails the whole
-         * response. No ads at all also throws, and the caller reports either case as
+         * null for them. A video slot's bid is VAST, its wrappers opened in turn until the InLine.
+         * A bid with empty markup makes BannerAd throw, and bad VAST throws too, which fails the
+         * whole response. No ads at all also throws, and the caller reports either case as
          * INTERNAL_ERROR.
          */
-        private void parseResponse(String response) throws UnsupportedEncodingException, JSONException, Ad.InvalidAdException {
+        private void parseResponse(String response) throws UnsupportedEncodingException, JSONException, Ad.InvalidAdException, InvalidVASTException {
             BidResponse rtbResponse = new BidResponse(new JSONObject(response));
             ads = new HashMap<>();
             for (Slot slot : request.getSlots()) {
                 Bid bid = rtbResponse.getBid(slot.getId());
-                if (bid != null) {
+                if (bid != null && slot instanceof VideoSlot) {
+                    VASTDocument doc = VASTDocument.fromString(bid.getAdMarkup());
+                    for (VASTAd innerAd = doc.getAd(); innerAd.getWrapper() != null; innerAd = innerAd.getWrapper().getAd()) {
+                        innerAd.getWrapper().open();
+                    }
+                    VideoAd videoAd = (VideoAd) Ad.createAd(doc);
+                    videoAd.setRequestHashCode(request.hashCode());
+                    ads.put(slot, videoAd);
+                } else if (bid != null) {
                     // A null base URL makes BannerAd use its default.
                     BannerAd bannerAd = new BannerAd(null, bid.getAdMarkup(), bid.getTrackingEvents());
                     ads.put(slot, bannerAd);
@@ -218,6 +231,11 @@ public class AdRequest implements Parcelable {
             throw new RuntimeException("You must initialize AdsManager before showing any ads");
         }
         request = new BidRequest();
+    }
+
+    AdRequest(AdType adType, int width, int height) {
+        this();
+        addSlot(adType, width, height, null);
     }
 
     private Slot createSlot(AdType type, int width, int height, String placementID) {

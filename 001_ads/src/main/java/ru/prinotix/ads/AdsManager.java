@@ -67,6 +67,7 @@ public class AdsManager {
         context = context.getApplicationContext();
         this.applicationContext = context;
         EventsTracker.getInstance().initialize(applicationContext);
+        AdsCache.getInstance().initialize(applicationContext);
         Locator.getInstance();
         AdsLog.logEnabled = loggingEnabled;
         AdsLog.lowestLevel = logLevel;
@@ -136,5 +137,28 @@ public class AdsManager {
 
     boolean isTablet() {
         return isTablet;
+    }
+
+    private Appearance appearance = Appearance.DEFAULT;
+
+    /**
+     * Returns global SDK appearance set earlier with setGlobalAppearance method.
+     * If it was not set, returns Appearance.DEFAULT.
+     */
+    public Appearance getGlobalAppearance() {
+        return appearance;
+    }
+
+    /**
+     * The method allows to change SDK color theme globally.
+     *
+     * @param appearance
+     */
+    public void setGlobalAppearance(Appearance appearance) {
+        if (appearance == null) {
+            throw new NullPointerException(
+                    "Apperance cannot be null. Use Appearance.DEFAULT for default apperance.");
+        }
+        this.appearance = appearance;
     }
 }

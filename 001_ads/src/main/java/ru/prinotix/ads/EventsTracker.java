@@ -75,7 +75,7 @@ public enum EventsTracker {
 				connection.setReadTimeout(15000);
 				connection.setRequestProperty("User-Agent", "prinotix-android-sdk/" + AdsManager.getInstance().getVersion());
 				connection.setUseCaches(false);
-				connection.setDoInput(false);
+				connection.setDoInput(true);
 				connection.setDoOutput(false);
 				
 				int code = connection.getResponseCode();
@@ -300,11 +300,22 @@ public enum EventsTracker {
 	}
 	
 	public synchronized void addEvent(TrackingEvent trackingEvent) {
-		Event event = new Event(trackingEvent.getUrl());
+		addEvent(trackingEvent.getUrl());
+	}
+	
+	public synchronized void addEvent(String url) {
+		Event event = new Event(url);
 		// Saved before it is queued, so the event already has its row id when a send result
 		// deletes it.
 		database.saveItem(event);
 		sender.enqueueEvent(event);
+	}
+	
+	/**
+	 * Starts sending every queued event now, beyond DIRECT_EVENT_MAX_CONCURRENT.
+	 */
+	public synchronized void forceSend() {
+		sender.sendAll();
 	}
 	
 	public interface OnSendEventListener {
@@ -377,6 +388,14 @@ public enum EventsTracker {
 				}
 			}
 			
+		}
+		
+		private synchronized void sendAll() {
+			for (Event event = events.poll(); event != null; event = events.poll()) {
+				operationsInProgress++;
+				AdsLog.v("Sending event " + event.url);
+				new SendEventTask(event, this).execute();
+			}
 		}
 		
 		@Override

@@ -389,7 +389,7 @@ class LinearVideoAd extends VideoAd {
 
     @Override
     protected String getClickThroughUrl() {
-        return null;
+        return videoClick != null ? videoClick.getClickThroughUrl() : null;
     }
 
     @Override

@@ -673,6 +673,8 @@ public class VideoAdView extends RelativeLayout {
         super.onSizeChanged(w, h, oldw, oldh);
 
         if (state == State.WAITING && w > 0 && h > 0) {
+            // The waiting ad is carried out, not dropped, so showAd's reset reports no interruption.
+            state = State.IDLE;
             showAd(w, h);
         }
     }

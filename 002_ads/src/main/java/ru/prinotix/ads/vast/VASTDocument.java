@@ -54,6 +54,11 @@ public class VASTDocument {
                 throw new InvalidVASTException("No ad inside VAST document");
             }
 
+            // A wrapper's inner ads are read later (Wrapper.open), so its chain can't be walked yet.
+            if (vast.ad.getWrapper() != null) {
+                return vast;
+            }
+
             // Report load and empty-ad events right after parsing
             boolean noMediaFiles = vast.getLinear() != null && vast.getLinear().getMediaFiles().size() == 0;
             // VI_ON_VAST_LOAD is always reported. VI_ON_VAST_EMPTY is reported only when the

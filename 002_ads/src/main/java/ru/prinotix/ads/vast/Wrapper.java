@@ -44,22 +44,28 @@ public class Wrapper {
 			
 			} else if (tagName.equalsIgnoreCase("Creatives")) {
 				
-				xpp.nextTag();
-				if (xpp.getName().equalsIgnoreCase("Creative")) {
+				// Each Creative, then each of its children: a Linear's tracking events and clicks
+				// are read, anything else is skipped.
+				while (xpp.nextTag() != XmlPullParser.END_TAG) {
 		
-					xpp.nextTag();
-					if (xpp.getName().equalsIgnoreCase("Linear")) {
+					while (xpp.nextTag() != XmlPullParser.END_TAG) {
+						if (xpp.getName().equalsIgnoreCase("Linear")) {
 	
-						String innerTagName = xpp.getName();
-						if (innerTagName.equalsIgnoreCase("TrackingEvents")) {
+							while (xpp.nextTag() != XmlPullParser.END_TAG) {
+								String innerTagName = xpp.getName();
+								if (innerTagName.equalsIgnoreCase("TrackingEvents")) {
 
-							while (xpp.next() != XmlPullParser.END_TAG) {
-								wrapper.trackingEvents.add(TrackingEvent.fromXml(xpp));
+									while (xpp.nextTag() != XmlPullParser.END_TAG) {
+										wrapper.trackingEvents.add(TrackingEvent.fromXml(xpp));
+									}
+						
+								} else if (innerTagName.equalsIgnoreCase("VideoClicks")) {
+									wrapper.clicks = VideoClick.fromXml(xpp);
+						
+								} else {
+									XmlUtils.skip(xpp);
+								}
 							}
-						
-						} else if (innerTagName.equalsIgnoreCase("VideoClicks")) {
-							wrapper.clicks = VideoClick.fromXml(xpp);
-						
 						} else {
 							XmlUtils.skip(xpp);
 						}
