@@ -25,6 +25,8 @@ public class Sdk {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+        // Error reports of broken responses stay on this machine (nothing listens on port 9).
+        ErrorReporter.customUrl = "http://127.0.0.1:9/auth/log";
         Application application = RuntimeEnvironment.getApplication();
         AdsManager.getInstance().initialize(application, true, Log.VERBOSE);
         return AdsManager.getInstance();
