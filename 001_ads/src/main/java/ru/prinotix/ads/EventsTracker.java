@@ -75,7 +75,7 @@ public enum EventsTracker {
 				connection.setReadTimeout(15000);
 				connection.setRequestProperty("User-Agent", "prinotix-android-sdk/" + AdsManager.getInstance().getVersion());
 				connection.setUseCaches(false);
-				connection.setDoInput(false);
+				connection.setDoInput(true);
 				connection.setDoOutput(false);
 				
 				int code = connection.getResponseCode();
