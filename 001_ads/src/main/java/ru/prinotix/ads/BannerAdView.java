@@ -326,8 +326,8 @@ public class BannerAdView extends RelativeLayout {
 			}
 		}
 		else {
-			// With no measured size yet, recheckSize calls showAd() again after the next measure
-			// pass, using a new AdRequest.
+			// With no measured size yet, recheckSize calls showAd again with this request after
+			// the next measure pass.
 			this.waitingForTargetSize = true;
 		}
 	}
@@ -654,7 +654,7 @@ public class BannerAdView extends RelativeLayout {
 			// not lost.
 			if (waitingForTargetSize && targetViewWidth != -1 && targetViewHeight != -1) {
 				waitingForTargetSize = false;
-				showAd(); //restarts the process
+				showAd(request); //restarts the process
 			}
 		}
 	};
