@@ -54,12 +54,13 @@ public class WindowUtils {
 	}
 
 	/**
-	 * The view's position on screen (getLocationOnScreen) and its size, in dip.
+	 * The view's position on screen (getLocationOnScreen) below the status bar, the area of the
+	 * max size, and its size, in dip.
 	 */
 	public static ViewPosition getViewPositionDip(Context context, View view) {
 		int[] location = new int[2];
 		view.getLocationOnScreen(location);
-		return new ViewPosition(pxToDip(context, location[0]), pxToDip(context, location[1]),
+		return new ViewPosition(pxToDip(context, location[0]), pxToDip(context, location[1] - getStatusBarHeightPx(context)),
 				pxToDip(context, view.getWidth()), pxToDip(context, view.getHeight()));
 	}
 
