@@ -7,17 +7,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.media.MediaPlayer;
 import android.os.Looper;
+import android.provider.CalendarContract;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import java.io.File;
 import java.time.Duration;
+import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import adserver.StandInAdServer;
@@ -30,10 +38,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
+
+import ru.prinotix.ads.resources.Strings;
 
 /**
- * MRAID jobs end to end: a banner shown as a host shows it, its page (the SDK's bridge script and
- * the creative's) run in Rhino, the creative calls mraid.*, the stand-in server gets the tracking.
+ * The MRAID jobs end to end: a banner shown as a host shows it, its page (the SDK's bridge script
+ * and the creative's) running in Rhino, the creative calling mraid.* and hearing back; the ad
+ * reports its tracking events; the stand-in ad server serves the media.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RhinoPage.class)
@@ -62,6 +77,12 @@ public class MraidJobsTest {
 
     /** A 320 x 50 banner whose creative runs script; its page has loaded. */
     private void show(String script) {
+        showLoading(script);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, ad.getBaseUrl());
+        idle();
+    }
+
+    private void showLoading(String script) {
         FrameLayout root = new FrameLayout(activity);
         bannerView = new BannerAdView(activity);
         bannerView.setPlacementId("mraid");
@@ -75,8 +96,6 @@ public class MraidJobsTest {
         Testing.showBannerAd(bannerView, ad);
         webView = ad.getWebView().getWebView();
         page = (RhinoPage) Shadow.extract(webView);
-        shadowOf(webView).getWebViewClient().onPageFinished(webView, ad.getBaseUrl());
-        idle();
     }
 
     private static void idle() {
@@ -86,6 +105,27 @@ public class MraidJobsTest {
     /** Whether the ad has handed its event's tracking URL to the EventsTracker. */
     private boolean reported(TrackingEvent.Event event) {
         return events.get(event.ordinal()).isReported();
+    }
+
+    @Test
+    public void theCreativeIsToldTheContainerStateAndItsChanges() {
+        show("var log = []; ['stateChange', 'viewableChange', 'sizeChange'].forEach(function (e) {"
+                + " mraid.addEventListener(e, function () { log.push(e + ' ' + Array.prototype.join.call(arguments, ' ')); }); });"
+                + "mraid.addEventListener('ready', function () { log.push(['ready', mraid.getState(), mraid.getPlacementType(),"
+                + " mraid.isViewable(), JSON.stringify([mraid.getScreenSize(), mraid.getMaxSize(), mraid.getDefaultPosition(),"
+                + " mraid.getCurrentPosition()]), ['sms', 'tel', 'calendar', 'storePicture', 'inlineVideo'].filter(mraid.supports)].join(' ')); });");
+        bannerView.setVisibility(View.INVISIBLE);
+        idle();
+        bannerView.setVisibility(View.VISIBLE);
+        bannerView.getLayoutParams().height = 100;
+        bannerView.requestLayout();
+        idle();
+
+        assertEquals("viewableChange true\nstateChange default\n"
+                + "ready default inline true [{\"width\":320,\"height\":470},{\"width\":320,\"height\":446},"
+                + "{\"x\":0,\"y\":32,\"width\":320,\"height\":50},{\"x\":0,\"y\":32,\"width\":320,\"height\":50}] inlineVideo\n"
+                + "viewableChange false\nviewableChange true\nsizeChange 320 100", page.eval("log.join('\\n')"));
+        assertEquals("{\"x\":0,\"y\":32,\"width\":320,\"height\":100}", page.eval("JSON.stringify(mraid.getDefaultPosition())"));
     }
 
     @Test
@@ -104,11 +144,7 @@ public class MraidJobsTest {
         assertEquals(300, webView.getLayoutParams().width);
         assertEquals(250, webView.getLayoutParams().height);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, expanded.get().getRequestedOrientation());
-        ViewGroup expandedBanner = (ViewGroup) webView.getParent();
-        View closeImage = null;
-        for (int i = 0; i < expandedBanner.getChildCount(); i++) {
-            if (expandedBanner.getChildAt(i) instanceof ImageView) closeImage = expandedBanner.getChildAt(i);
-        }
+        ImageView closeImage = (ImageView) ((ViewGroup) webView.getParent()).getChildAt(1);
         assertEquals(View.VISIBLE, closeImage.getVisibility());
         page.eval("mraid.useCustomClose(true)");
         idle();
@@ -123,6 +159,19 @@ public class MraidJobsTest {
         assertSame(activity, ad.getWebView().getCurrentActivity());
         assertEquals("default,expanded,default", page.eval("states.join()"));
         assertTrue(reported(TrackingEvent.Event.MRAID_EXPAND) && reported(TrackingEvent.Event.MRAID_COLLAPSE));
+    }
+
+    @Test
+    public void backIsIgnoredForThreeSecondsWhileTheExpandedBannerLoads() throws Exception {
+        showLoading("");
+        Intent intent = new Intent(activity, ExpandedBannerActivity.class)
+                .putExtra(ExpandedBannerActivity.INTENT_PARAM_STATE, ((MraidBannerAdView) bannerView.getChildAt(0)).saveToBundle());
+        ExpandedBannerActivity expanded = Robolectric.buildActivity(ExpandedBannerActivity.class, intent).setup().get();
+        expanded.onBackPressed();
+        assertFalse(expanded.isFinishing());
+        Thread.sleep(3000); // the SDK's own classes read the real clock, not Robolectric's
+        expanded.onBackPressed();
+        assertTrue(expanded.isFinishing());
     }
 
     @Test
@@ -146,5 +195,89 @@ public class MraidJobsTest {
         assertEquals("default", page.eval("mraid.getState()"));
         assertEquals(page.eval("JSON.stringify(mraid.getDefaultPosition())"), page.eval("JSON.stringify(mraid.getCurrentPosition())"));
         assertTrue(reported(TrackingEvent.Event.MRAID_RESIZE) && reported(TrackingEvent.Event.MRAID_COLLAPSE));
+    }
+
+    @Test
+    public void closeTakesTheBannerAway() {
+        show("var errors = []; mraid.addEventListener('error', function (m, a) { errors.push(a + ': ' + m); });"
+                + "mraid.addEventListener('ready', function () { mraid.close(); });");
+        assertFalse(bannerView.isShowingAd());
+        assertEquals("", page.eval("errors.join()"));
+        assertTrue(reported(TrackingEvent.Event.MRAID_CLOSE));
+    }
+
+    @Test
+    public void playVideoShowsItFullScreenUntilItEndsOrFails() {
+        String video = server.getBaseUrl() + "/media/video.mp4";
+        show("mraid.addEventListener('ready', function () { mraid.playVideo('" + video + "'); });");
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FullscreenVideoActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(video, intent.getStringExtra(FullscreenVideoActivity.INTENT_PARAM_SOUCE_URL));
+        assertTrue(reported(TrackingEvent.Event.MRAID_PLAY_VIDEO));
+        for (boolean completes : new boolean[] {true, false}) {
+            FullscreenVideoActivity player = Robolectric.buildActivity(FullscreenVideoActivity.class, intent).setup().get();
+            ViewGroup root = (ViewGroup) ((ViewGroup) player.findViewById(android.R.id.content)).getChildAt(0);
+            ShadowVideoView videoView = shadowOf((VideoViewPlus) root.getChildAt(0));
+            assertEquals(video, videoView.getVideoURIString());
+            if (completes) {
+                videoView.getOnCompletionListener().onCompletion(null);
+            } else {
+                videoView.getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+            }
+            assertTrue(player.isFinishing());
+        }
+    }
+
+    @Test
+    public void storePictureAsksThenSavesThePicture() throws Exception {
+        String picture = server.getBaseUrl() + "/media/picture.png";
+        show("mraid.addEventListener('ready', function () { mraid.storePicture('" + picture + "'); });");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(Strings.DOWNLOAD_IMAGE_PROMT.getString(activity), shadowOf(dialog).getMessage());
+        assertEquals(Strings.DOWNLOAD_IMAGE_CANCEL.getString(activity), dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText());
+        Button save = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Strings.DOWNLOAD_IMAGE_SAVE.getString(activity), save.getText());
+        save.performClick();
+        Sdk.await(() -> ShadowToast.showedToast(Strings.DOWNLOAD_FINISHED.getString(activity)));
+        assertTrue(ShadowToast.showedToast(Strings.DOWNLOAD_STARTED.getString(activity)));
+        String saved = ShadowMediaScannerConnection.getSavedPaths().iterator().next();
+        assertTrue(saved.endsWith("_picture.png") && new File(saved).isFile());
+        assertTrue(server.getHits().contains("/media/picture.png"));
+        assertTrue(reported(TrackingEvent.Event.MRAID_STORE_PICTURE));
+    }
+
+    @Test
+    public void createCalendarEventOpensTheCalendarFilledIn() {
+        show("mraid.addEventListener('ready', function () { mraid.createCalendarEvent({description: 'Big sale',"
+                + " location: 'Main street', start: '2030-01-02T10:00:00+03:00', end: '2030-01-02T11:30Z'}); });");
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSERT, intent.getAction());
+        assertEquals(CalendarContract.Events.CONTENT_URI, intent.getData());
+        assertEquals("Big sale", intent.getStringExtra(CalendarContract.Events.TITLE));
+        assertEquals("Big sale", intent.getStringExtra(CalendarContract.Events.DESCRIPTION));
+        assertEquals("Main street", intent.getStringExtra(CalendarContract.Events.EVENT_LOCATION));
+        assertEquals(Instant.parse("2030-01-02T07:00:00Z").toEpochMilli(), intent.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
+        assertEquals(Instant.parse("2030-01-02T11:30:00Z").toEpochMilli(), intent.getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, 0));
+        assertTrue(reported(TrackingEvent.Event.MRAID_CREATE_CALENDAR_EVENT));
+    }
+
+    @Test
+    public void aFailedOrUnknownCallIsCompletedThenReportedToTheCreative() {
+        show("var errors = []; mraid.addEventListener('error', function (m, a) { errors.push(a + ': ' + m); });"
+                + "mraid.addEventListener('ready', function () { mraid.open(); mraid.resize(); });");
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "mraid://bogus?x=1"));
+        idle();
+        bannerView.onDestroy();
+        page.eval("mraid.close()");
+        idle();
+
+        assertEquals("open: Missing required parameter url\n"
+                + "resize: Resize properties must be set before calling resize()\n"
+                + "bogus: Command not found: bogus\n"
+                + "close: Cannot perform mraid on detached banner.", page.eval("errors.join('\\n')"));
+        assertEquals(Arrays.asList("window.mraidbridge.nativeCallComplete('close');",
+                "window.mraidbridge.fireErrorEvent('Cannot perform mraid on detached banner.', 'close');"),
+                page.sent.subList(page.sent.size() - 2, page.sent.size()));
+        assertFalse(reported(TrackingEvent.Event.MRAID_OPEN) || reported(TrackingEvent.Event.MRAID_RESIZE));
     }
 }
