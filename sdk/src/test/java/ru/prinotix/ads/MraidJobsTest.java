@@ -154,7 +154,6 @@ public class MraidJobsTest {
         expanded.get().onBackPressed();
         assertTrue(expanded.get().isFinishing());
         expanded.pause().stop().destroy();
-        page.draw();
         idle();
         assertSame(activity, ad.getWebView().getCurrentActivity());
         assertEquals("default,expanded,default", page.eval("states.join()"));
