@@ -667,7 +667,6 @@ public class MraidBannerAdView extends BannerAdViewImplementation implements Mra
 				}
 			});
 			
-			onMraidEvent(TrackingEvent.Event.MRAID_COLLAPSE);
 			// The state becomes DEFAULT immediately, while the animation and the move back are
 			// still pending.
 			sharedModule.getMraidEngine().setMraidState(ContainerState.DEFAULT);

@@ -174,7 +174,7 @@ public class MraidJobsTest {
     }
 
     @Test
-    public void resizeMovesTheBannerIntoABoxOverTheAppUntilItsCloseRegionIsTapped() {
+    public void resizeMovesTheBannerIntoABoxOverTheAppUntilItsCloseRegionIsTapped() throws Exception {
         show("mraid.addEventListener('ready', function () { mraid.setResizeProperties({width: 300, height: 250,"
                 + " offsetX: 10, offsetY: 400, customClosePosition: 'bottom-left', allowOffscreen: false}); mraid.resize(); });");
         page.draw();
@@ -194,6 +194,10 @@ public class MraidJobsTest {
         assertEquals("default", page.eval("mraid.getState()"));
         assertEquals(page.eval("JSON.stringify(mraid.getDefaultPosition())"), page.eval("JSON.stringify(mraid.getCurrentPosition())"));
         assertTrue(reported(TrackingEvent.Event.MRAID_RESIZE) && reported(TrackingEvent.Event.MRAID_COLLAPSE));
+        // One close, one collapse on the server.
+        Sdk.await(() -> server.getHits().stream().filter(hit -> hit.startsWith("/track/MRAID_")).count() == 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, server.getHits().stream().filter(hit -> hit.startsWith("/track/MRAID_COLLAPSE")).count());
     }
 
     @Test
