@@ -4,12 +4,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-class InputStreamUtils {
+public class InputStreamUtils {
 
     /**
      * Reads the stream to its end as UTF-8 text and closes it.
      */
-    static String toString(InputStream input) throws IOException {
+    public static String toString(InputStream input) throws IOException {
         try {
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             byte[] buffer = new byte[8 * 1024];

@@ -1,10 +1,11 @@
 package ru.prinotix.ads.mraid;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import ru.prinotix.ads.InputStreamUtils;
 
 public class MraidUtils {
 
@@ -34,17 +35,12 @@ public class MraidUtils {
 
 	private static synchronized String getMraidScript() {
 		if (mraidScript == null) {
-			try (InputStream input = MraidUtils.class.getResourceAsStream("mraid.js")) {
-				if (input == null) {
-					throw new IllegalStateException("Resource mraid.js not found beside " + MraidUtils.class.getName());
-				}
-				ByteArrayOutputStream output = new ByteArrayOutputStream();
-				byte[] buffer = new byte[4096];
-				int count;
-				while ((count = input.read(buffer)) != -1) {
-					output.write(buffer, 0, count);
-				}
-				mraidScript = output.toString("UTF-8");
+			InputStream input = MraidUtils.class.getResourceAsStream("mraid.js");
+			if (input == null) {
+				throw new IllegalStateException("Resource mraid.js not found beside " + MraidUtils.class.getName());
+			}
+			try {
+				mraidScript = InputStreamUtils.toString(input);
 			} catch (IOException e) {
 				throw new IllegalStateException("Cannot read mraid.js", e);
 			}
