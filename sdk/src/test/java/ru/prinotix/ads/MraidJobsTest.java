@@ -194,10 +194,35 @@ public class MraidJobsTest {
         assertEquals("default", page.eval("mraid.getState()"));
         assertEquals(page.eval("JSON.stringify(mraid.getDefaultPosition())"), page.eval("JSON.stringify(mraid.getCurrentPosition())"));
         assertTrue(reported(TrackingEvent.Event.MRAID_RESIZE) && reported(TrackingEvent.Event.MRAID_COLLAPSE));
-        // One close, one collapse on the server.
+        // One resize, one collapse on the server.
         Sdk.await(() -> server.getHits().stream().filter(hit -> hit.startsWith("/track/MRAID_")).count() == 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(1, server.getHits().stream().filter(hit -> hit.startsWith("/track/MRAID_COLLAPSE")).count());
+    }
+
+    @Test
+    public void mraidCloseCollapsesAResizedBannerThenClosesIt() throws Exception {
+        show("var errors = []; mraid.addEventListener('error', function (m, a) { errors.push(a + ': ' + m); });"
+                + "mraid.addEventListener('ready', function () { mraid.setResizeProperties({width: 300, height: 250,"
+                + " offsetX: 0, offsetY: 0}); mraid.resize(); });");
+        page.draw();
+        idle();
+        page.eval("mraid.close()");
+        idle();
+        assertEquals("default", page.eval("mraid.getState()"));
+        assertFalse(reported(TrackingEvent.Event.MRAID_CLOSE));
+        Sdk.await(() -> hits("MRAID_COLLAPSE") == 1);
+        page.eval("mraid.close()");
+        idle();
+        assertFalse(bannerView.isShowingAd());
+        assertEquals("", page.eval("errors.join()"));
+        Sdk.await(() -> hits("MRAID_CLOSE") == 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Arrays.asList(1L, 1L), Arrays.asList(hits("MRAID_COLLAPSE"), hits("MRAID_CLOSE")));
+    }
+
+    private long hits(String event) {
+        return server.getHits().stream().filter(hit -> hit.startsWith("/track/" + event + "?")).count();
     }
 
     @Test

@@ -45,14 +45,9 @@ import ru.prinotix.ads.resources.Strings;
  */
 public enum Command {
 
-	/**
-	 * Reports its tracking event before closing: a closed banner may be detached, and the engine
-	 * then has no listener to report to.
-	 */
 	CLOSE(false) {
 		@Override
 		protected void perform(MraidEngine engine, Map<String, String> params) throws Exception {
-			engine.onMraidEvent(TrackingEvent.Event.fromMraidCommand(this));
 			engine.close();
 		}
 	},

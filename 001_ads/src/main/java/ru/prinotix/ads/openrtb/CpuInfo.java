@@ -30,8 +30,8 @@ class CpuInfo {
 	/**
 	 * Get the highest clock speed of the first CPU core.
 	 * 
-	 * @return The speed in Hz, or 0 when it is unknown (the file is missing, unreadable or holds
-	 * no number).
+	 * @return The speed in kHz, as the file holds it (the unit of Device's slow-CPU rule), or 0
+	 * when it is unknown (the file is missing, unreadable or holds no number).
 	 */
 	static long getCpuSpeedHz() {
 		BufferedReader reader = null;
@@ -42,7 +42,7 @@ class CpuInfo {
 				return 0;
 			}
 			long kHz = Long.parseLong(line.trim());
-			return kHz > 0 ? kHz * 1000 : 0;
+			return kHz > 0 ? kHz : 0;
 		} catch (IOException e) {
 			AdsLog.d("CPU speed is unknown: " + e);
 			return 0;
