@@ -33,24 +33,12 @@ public class AdsLog {
         log(Log.VERBOSE, message, null);
     }
 
-    public static void v(String message, Throwable throwable) {
-        log(Log.VERBOSE, message, throwable);
-    }
-
     public static void d(String message) {
         log(Log.DEBUG, message, null);
     }
 
-    public static void d(String message, Throwable throwable) {
-        log(Log.DEBUG, message, throwable);
-    }
-
     public static void i(String message) {
         log(Log.INFO, message, null);
-    }
-
-    public static void i(String message, Throwable throwable) {
-        log(Log.INFO, message, throwable);
     }
 
     public static void w(String message) {

@@ -382,9 +382,7 @@ public enum EventsTracker {
 				Event event = events.poll();
 				
 				if (event != null){
-					operationsInProgress++;
-					AdsLog.v("Sending event " + event.url);
-					new SendEventTask(event, this).execute();
+					send(event);
 				}
 			}
 			
@@ -392,10 +390,14 @@ public enum EventsTracker {
 		
 		private synchronized void sendAll() {
 			for (Event event = events.poll(); event != null; event = events.poll()) {
-				operationsInProgress++;
-				AdsLog.v("Sending event " + event.url);
-				new SendEventTask(event, this).execute();
+				send(event);
 			}
+		}
+		
+		private void send(Event event) {
+			operationsInProgress++;
+			AdsLog.v("Sending event " + event.url);
+			new SendEventTask(event, this).execute();
 		}
 		
 		@Override

@@ -107,6 +107,11 @@ public class MraidJobsTest {
         return events.get(event.ordinal()).isReported();
     }
 
+    /** The stand-in's tracking hits whose event name starts with prefix. */
+    private long hits(String prefix) {
+        return server.getHits().stream().filter(hit -> hit.startsWith("/track/" + prefix)).count();
+    }
+
     @Test
     public void theCreativeIsToldTheContainerStateAndItsChanges() {
         show("var log = []; ['stateChange', 'viewableChange', 'sizeChange'].forEach(function (e) {"
@@ -195,9 +200,9 @@ public class MraidJobsTest {
         assertEquals(page.eval("JSON.stringify(mraid.getDefaultPosition())"), page.eval("JSON.stringify(mraid.getCurrentPosition())"));
         assertTrue(reported(TrackingEvent.Event.MRAID_RESIZE) && reported(TrackingEvent.Event.MRAID_COLLAPSE));
         // One resize, one collapse on the server.
-        Sdk.await(() -> server.getHits().stream().filter(hit -> hit.startsWith("/track/MRAID_")).count() == 2);
+        Sdk.await(() -> hits("MRAID_") == 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(1, server.getHits().stream().filter(hit -> hit.startsWith("/track/MRAID_COLLAPSE")).count());
+        assertEquals(1, hits("MRAID_COLLAPSE"));
     }
 
     @Test
@@ -219,10 +224,6 @@ public class MraidJobsTest {
         Sdk.await(() -> hits("MRAID_CLOSE") == 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(Arrays.asList(1L, 1L), Arrays.asList(hits("MRAID_COLLAPSE"), hits("MRAID_CLOSE")));
-    }
-
-    private long hits(String event) {
-        return server.getHits().stream().filter(hit -> hit.startsWith("/track/" + event + "?")).count();
     }
 
     @Test
