@@ -276,6 +276,7 @@ public class BannerAdView extends RelativeLayout {
 			// The restored banner is made primary and shown directly, without a LOADING to SHOWING
 			// pass, so no state listener is needed.
 			bannerPrimary.setOnStateChangedListener(null);
+			bannerPrimary.setOnActionPerformedListener(primaryBannerListener);
 			attachBanner(bannerPrimary);
 			bannerPrimary.setVisibility(VISIBLE);
 		}

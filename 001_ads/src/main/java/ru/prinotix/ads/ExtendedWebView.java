@@ -274,8 +274,7 @@ import ru.prinotix.ads.mraid.WindowUtils;
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         attached = true;
-        // isShown also accounts for ancestors' visibility, so this initial value can be stricter
-        // than the value later set in onVisibilityChanged.
+        // isShown also accounts for ancestors' visibility, as in onVisibilityChanged.
         viewVisible = this.isShown();
         windowVisible = getWindowVisibility() == VISIBLE;
         recheckVisibility();
@@ -339,7 +338,7 @@ import ru.prinotix.ads.mraid.WindowUtils;
     @Override
     protected void onVisibilityChanged(View changedView, int visibility) {
         super.onVisibilityChanged(changedView, visibility);
-        viewVisible = visibility == VISIBLE;
+        viewVisible = this.isShown();
         recheckVisibility();
     }
 

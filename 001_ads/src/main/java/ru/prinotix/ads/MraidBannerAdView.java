@@ -690,6 +690,7 @@ public class MraidBannerAdView extends BannerAdViewImplementation implements Mra
 				} else if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 					sharedModule.getMraidEngine().setOrientation(MraidEngine.Orientation.LANDSCAPE);
 				}
+				getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			}
 		});
 	}

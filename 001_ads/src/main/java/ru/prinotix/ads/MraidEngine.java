@@ -2,6 +2,7 @@ package ru.prinotix.ads;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -94,9 +95,8 @@ public class MraidEngine implements ExtendedWebView.MraidCommandClient {
 
 	private WebViewClient webViewClient = new WebViewClient(){
         @Override public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            URI uri = URI.create(url);
-            if (uri.getScheme().equalsIgnoreCase("mraid")) {
-                processCommand(uri);
+            if ("mraid".equalsIgnoreCase(Uri.parse(url).getScheme())) {
+                processCommand(URI.create(url));
                 return true;
             }
             else {

@@ -125,7 +125,10 @@ class SharedBannerModule {
 		@Override
 		public void onPageFinished(WebView view, String url) {
 			super.onPageFinished(view, url);
-			setWebViewState(WebViewState.LOADED);
+			// A page that failed to load stays FAILED; the web view still reports it finished.
+			if (currentState != WebViewState.FAILED) {
+				setWebViewState(WebViewState.LOADED);
+			}
 		}
 
 		@Override

@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebViewClient;
 
 import java.net.URL;
 import java.net.URLEncoder;
@@ -220,6 +221,10 @@ public class BannerJobsTest {
         assertSame(second, ((android.content.MutableContextWrapper) webView.getContext()).getBaseContext());
         assertEquals(Arrays.asList("started", "displayed"), calls);
         assertEquals(1, server.getRequests().size());
+        String landing = server.getBaseUrl() + "/landing";
+        creativeCalls(webView, "mraid://open?url=" + URLEncoder.encode(landing, "UTF-8"));
+        Sdk.await(() -> calls.size() == 3);
+        assertEquals("clicked " + landing, calls.get(2));
     }
 
     @Test
@@ -248,6 +253,22 @@ public class BannerJobsTest {
         for (String event : new String[] {"eventUser1", "eventUser2", "eventUser3"}) {
             awaitHit(server, "/track/" + event + "?imp=1&placement=banner1");
         }
+    }
+
+    @Test
+    public void aPageThatFailedToLoadIsNotCached() throws Exception {
+        Testing.Callback callback = new Testing.Callback() {
+            public void onSuccess(Ad ad) { calls.add("success"); }
+            public void onFailure() { calls.add("failure"); }
+        };
+        Ad ad = Testing.createBannerAd(RuntimeEnvironment.getApplication(), "creative.html");
+        Testing.cacheBannerAd(ad, callback);
+        ExtendedWebView webView = ((BannerAd) ad).getWebView().getWebView();
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, WebViewClient.ERROR_CONNECT, "offline", "about:blank");
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, "about:blank");
+        Testing.cacheBannerAd(ad, callback);
+
+        assertEquals(Arrays.asList("failure"), calls);
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.provider.CalendarContract;
@@ -131,6 +132,36 @@ public class MraidJobsTest {
                 + "{\"x\":0,\"y\":32,\"width\":320,\"height\":50},{\"x\":0,\"y\":32,\"width\":320,\"height\":50}] inlineVideo\n"
                 + "viewableChange false\nviewableChange true\nsizeChange 320 100", page.eval("log.join('\\n')"));
         assertEquals("{\"x\":0,\"y\":32,\"width\":320,\"height\":100}", page.eval("JSON.stringify(mraid.getDefaultPosition())"));
+    }
+
+    @Test
+    public void theBannerIsNotViewableWhileItIsHiddenUnderAShownParent() {
+        show("");
+        View root = (View) bannerView.getParent();
+        bannerView.setVisibility(View.INVISIBLE);
+        root.setVisibility(View.INVISIBLE);
+        root.setVisibility(View.VISIBLE);
+        idle();
+
+        assertEquals("false", page.eval("String(mraid.isViewable())"));
+    }
+
+    @Test
+    public void eachRotationIsToldToTheCreativeOnce() {
+        // Rhino has no DOM: the creative's own stand-ins count the orientationchange events.
+        show("var turns = 0; var document = {createEvent: function () { return {initEvent: function () {}}; }};"
+                + "window.dispatchEvent = function () { turns++; };");
+        for (int orientation : new int[] {Configuration.ORIENTATION_LANDSCAPE, Configuration.ORIENTATION_PORTRAIT}) {
+            Configuration config = new Configuration(activity.getResources().getConfiguration());
+            config.orientation = orientation;
+            activity.getWindow().getDecorView().dispatchConfigurationChanged(config);
+            bannerView.requestLayout();
+            idle();
+        }
+        bannerView.requestLayout(); // a later layout pass: no more rotations
+        idle();
+
+        assertEquals("2", page.eval("String(turns)"));
     }
 
     @Test
@@ -295,6 +326,7 @@ public class MraidJobsTest {
         show("var errors = []; mraid.addEventListener('error', function (m, a) { errors.push(a + ': ' + m); });"
                 + "mraid.addEventListener('ready', function () { mraid.open(); mraid.resize(); });");
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "mraid://bogus?x=1"));
+        assertFalse(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://example.com/?q=a|b"));
         idle();
         bannerView.onDestroy();
         page.eval("mraid.close()");
