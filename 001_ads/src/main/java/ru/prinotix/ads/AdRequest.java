@@ -168,6 +168,11 @@ public class AdRequest implements Parcelable {
                 errorType = ErrorType.NO_CONNECTION;
                 return false;
             } finally {
+                // A cancel() during the request keeps its own description and null error type.
+                if (isCancelled()) {
+                    errorDescription = "Cancelled";
+                    errorType = null;
+                }
                 try {
                     if (ostream != null)
                         ostream.close();

@@ -140,6 +140,7 @@ public enum ErrorReporter {
 				ostream.write(data.toString().getBytes("UTF-8"));
 
 				int code = connection.getResponseCode();
+				connection.disconnect();
 
 				// Only 200 counts as delivered. Other 2xx codes are logged as failures, and a
 				// failed batch is not retried.

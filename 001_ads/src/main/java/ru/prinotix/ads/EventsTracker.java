@@ -79,6 +79,7 @@ public enum EventsTracker {
 				connection.setDoOutput(false);
 				
 				int code = connection.getResponseCode();
+				connection.disconnect();
 				if (code >= 200 && code < 300) {
 					AdsLog.v("Tracking event executed " + url);
 					return true;
@@ -140,6 +141,7 @@ public enum EventsTracker {
 			insertStatement.bindLong(4, retriesLeft);
 			// Keeps the row id so deleteFromDatabase can find this row later.
 			id = insertStatement.executeInsert();
+			insertStatement.close();
 		}
 
 		@Override

@@ -152,7 +152,8 @@ public class UDID {
 	/**
 	 * Sources are tried in order: ANDROID_ID, the telephony device id, then a random UUID; any
 	 * exception also leads to the random UUID. The stored value is the 40-char SHA-1 hex, or the
-	 * raw string if hashing fails. Write failures are only logged.
+	 * raw string if hashing fails. A failed write is logged and its file removed, so it is written
+	 * again later.
 	 */
 	private static void writeInstallationFile(File installation) throws IOException {
 		String idString = null;
@@ -188,6 +189,7 @@ public class UDID {
 			out.write(finalId.getBytes());
 		} catch (Exception e) {
 			AdsLog.w("Failed to save device id", e);
+			installation.delete();
 		} finally {
 			try {
 				out.close();

@@ -36,10 +36,12 @@ public class BannerSlot extends Slot implements Parcelable {
 	}
 	
 	/**
-	 * Reads fields in exactly the order writeToParcel writes them, and each nullable field is
-	 * preceded by a 0/1 flag byte. Any change must be made in both places.
+	 * Reads fields in exactly the order writeToParcel writes them, and each nullable field but the
+	 * impression id is preceded by a 0/1 flag byte. Any change must be made in both places.
 	 */
 	protected BannerSlot(Parcel in) throws JSONException {
+		setImpression(new Impression(this));
+		getImpression().setId(in.readString());
 		width = in.readInt();
 		height = in.readInt();
 		blockedCategories = new ArrayList<String>();
@@ -143,7 +145,7 @@ public class BannerSlot extends Slot implements Parcelable {
 			if (blockedCategories.size() > 0)
 				json.put("btype", new JSONArray(blockedCategories));
 			if (blockedAdvertisiers.size() > 0)
-				json.put("battr", new JSONArray(blockedAdvertisiers));
+				json.put("badv", new JSONArray(blockedAdvertisiers));
 			if (allowedMimeTypes.size() > 0)
 				json.put("mimes", new JSONArray(allowedMimeTypes));
 			if (blockedAttributes != null && blockedAttributes.size() > 0) {
@@ -178,6 +180,7 @@ public class BannerSlot extends Slot implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
+		dest.writeString(getImpression().getId());
 		dest.writeInt(width);
 		dest.writeInt(height);
 		dest.writeList(blockedCategories);
@@ -272,13 +275,13 @@ public class BannerSlot extends Slot implements Parcelable {
 	public boolean equals(Object obj) {
 		if (this == obj)
 			return true;
-		if (!super.equals(obj))
+		if (obj == null)
 			return false;
 		if (!(obj instanceof BannerSlot))
 			return false;
 		BannerSlot other = (BannerSlot) obj;
 		// Both slots must have an impression here, or this line throws NullPointerException.
-		if (!other.getImpression().getId().equals(getImpression().getId())) {
+		if (!TextUtils.equals(other.getImpression().getId(), getImpression().getId())) {
 			return false;
 		}
 		if (allowedMimeTypes == null) {

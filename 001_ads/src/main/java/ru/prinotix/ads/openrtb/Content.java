@@ -222,7 +222,7 @@ public class Content implements Parcelable {
      */
     public void setUserRating(int userRating) {
         // The rating is stored as its decimal text, so 4 becomes "4", and it is sent as a string
-        // under "userRating".
+        // under "userrating".
         this.userRating = Integer.toString(userRating);
     }
     
@@ -303,7 +303,7 @@ public class Content implements Parcelable {
             json.put("contentrating", contentRating);
         }
         if (userRating != null) {
-            json.put("userRating", userRating);
+            json.put("userrating", userRating);
         }
         if (context != null) {
             json.put("context", context.val);

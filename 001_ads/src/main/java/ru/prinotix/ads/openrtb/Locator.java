@@ -98,8 +98,8 @@ public enum Locator {
 
         try {
             // Stays registered permanently (at least 1 minute and 100 m apart) and picks up fixes
-            // requested by others. stopLocationUpdates does not remove it.
-            manager.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, MINUTE_MS, 100, passiveLocationListener);
+            // requested by others, on the main looper. stopLocationUpdates does not remove it.
+            manager.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, MINUTE_MS, 100, passiveLocationListener, Looper.getMainLooper());
         } catch (SecurityException e) {
             AdsLog.w("Passive location is disallowed. Add ACCESS_FINE_LOCATION permission to support automatic location tracking.");
         }

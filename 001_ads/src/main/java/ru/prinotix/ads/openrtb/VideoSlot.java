@@ -2,6 +2,7 @@ package ru.prinotix.ads.openrtb;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.EnumSet;
@@ -105,6 +106,9 @@ public class VideoSlot extends Slot implements Parcelable {
      * JSONException.
      */
     protected VideoSlot(Parcel in) throws JSONException {
+        // The impression id leads, so getId and setBidFloor work on a slot rebuilt on its own.
+        setImpression(new Impression(this));
+        getImpression().setId(in.readString());
         allowedMimeTypes = new ArrayList<String>();
         in.readList(allowedMimeTypes, null);
         linearity = (Linearity) in.readValue(Linearity.class.getClassLoader());
@@ -237,6 +241,7 @@ public class VideoSlot extends Slot implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(getImpression().getId());
         dest.writeList(allowedMimeTypes);
         dest.writeValue(linearity);
         dest.writeInt(minDuration);
@@ -314,13 +319,13 @@ public class VideoSlot extends Slot implements Parcelable {
     public boolean equals(Object obj) {
         if (this == obj)
             return true;
-        if (!super.equals(obj))
+        if (obj == null)
             return false;
         if (!(obj instanceof VideoSlot))
             return false;
         VideoSlot other = (VideoSlot) obj;
         // Two slots with equal settings still differ when their impression ids differ.
-        if (!other.getImpression().getId().equals(getImpression().getId()))
+        if (!TextUtils.equals(other.getImpression().getId(), getImpression().getId()))
             return false;
         if (allowedMimeTypes == null) {
             if (other.allowedMimeTypes != null)

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Currency;
@@ -53,6 +56,7 @@ public class BidRequestTest {
         request.getUser().setGender(User.Gender.FEMALE);
         request.getApp().setKeywords("news");
         request.getApp().getContent().setTitle("Front page");
+        request.getApp().getContent().setUserRating(4);
         request.setBlockedCategories(Arrays.asList("IAB7"));
 
         JSONObject json = new JSONObject(request.toString());
@@ -69,9 +73,39 @@ public class BidRequestTest {
         assertEquals(1990, json.getJSONObject("user").getInt("yob"));
         assertEquals("F", json.getJSONObject("user").getString("gender"));
         assertEquals("Front page", json.getJSONObject("app").getJSONObject("content").getString("title"));
+        assertEquals("4", json.getJSONObject("app").getJSONObject("content").getString("userrating"));
         assertEquals("IAB7", json.getJSONArray("bcat").getString(0));
         assertEquals("2.8", json.getJSONObject("ext").getString("adcampsdkver"));
         assertNotNull(json.getJSONObject("device"));
+    }
+
+    private static <T extends Parcelable> T reparcel(T slot, Parcelable.Creator<T> creator) {
+        Parcel parcel = Parcel.obtain();
+        slot.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        T copy = creator.createFromParcel(parcel);
+        parcel.recycle();
+        return copy;
+    }
+
+    @Test
+    public void slotsWithEqualSettingsAreEqualAlsoWhenRebuiltFromAParcel() {
+        BannerSlot slot = banner("top");
+        new BidRequest().addSlot(slot);
+        BannerSlot twin = banner("top");
+        new BidRequest().addSlot(twin);
+        VideoSlot video = new VideoSlot(640, 360);
+        new BidRequest().addSlot(video);
+        VideoSlot videoTwin = new VideoSlot(640, 360);
+        new BidRequest().addSlot(videoTwin);
+        assertEquals(slot, twin);
+        assertEquals(video, videoTwin);
+
+        assertEquals(slot, reparcel(slot, BannerSlot.CREATOR));
+        VideoSlot videoCopy = reparcel(video, VideoSlot.CREATOR);
+        assertEquals("1", videoCopy.getId());
+        videoCopy.setBidFloor(BigDecimal.ONE, Currency.getInstance("USD"));
+        assertEquals(video, videoCopy);
     }
 
     private static void assertInvalid(BidRequest request, String message) throws JSONException {
