@@ -154,8 +154,13 @@ public class AdsManager {
 		filesDir = new File(context.getFilesDir(), "prinotix/files/");
 
 		if (cacheDir != null) {
-			if (cacheDir.exists())
+			if (cacheDir.exists()) {
+				File[] oldFiles = cacheDir.listFiles();
+				if (oldFiles != null)
+					for (File oldFile : oldFiles)
+						oldFile.delete();
 				cacheDir.delete();
+			}
 			cacheDir.mkdirs();
 		}
 		filesDir.mkdirs();

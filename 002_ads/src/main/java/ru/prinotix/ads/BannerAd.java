@@ -151,17 +151,17 @@ class BannerAd extends Ad {
     }
 
     private WebViewClient webViewClient = new WebViewClient() {
-        // Only the first of finish or error reaches listeners. A page that fails can still fire
-        // onPageFinished afterwards, and it is then neither marked cached nor reported twice.
-        private boolean reported = false;
+        // Only the first of finish or error from the current loader reaches listeners. A page that
+        // fails can still fire onPageFinished afterwards, and it is then neither marked cached nor
+        // reported twice; a cancelled or earlier loader is ignored the same way.
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
 
-            if(!reported) {
+            if(view == webView) {
                 cached = true;
-                reported = true;
                 webView = null;
+                view.destroy();
                 for (AdListener listener : listeners)
                     listener.onAdCached(BannerAd.this);
             }
@@ -170,9 +170,9 @@ class BannerAd extends Ad {
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             super.onReceivedError(view, errorCode, description, failingUrl);
-            if(!reported) {
-                reported = true;
+            if(view == webView) {
                 webView = null;
+                view.destroy();
                 for (AdListener listener : listeners)
                     listener.onAdCachingFailed(BannerAd.this);
             }
@@ -240,6 +240,7 @@ class BannerAd extends Ad {
         if(webView != null) {
             // Cancelling fires no listener callback, and cached stays unchanged.
             webView.stopLoading();
+            webView.destroy();
             webView = null;
         }
     }

@@ -349,11 +349,12 @@ public class BannerAdView extends RelativeLayout {
         state = ss.state;
         refreshInterval = ss.refreshInterval;
         onClickBehavior = ss.onClickBehavior;
+        if (request != null)
+            request.addAdRequestListener(requestListener); // перезапустить выполнение запроса
 
         // Restart requests or loading if needed
         if (state == State.SENDING_REQUEST || state == State.REFRESHING_REQUEST
             || state == State.LOADING_EXTERNAL || state == State.SHOWING_EXTERNAL) {
-            request.addAdRequestListener(requestListener); // перезапустить выполнение запроса
             startAdRequest(); // запрос на рекламу
             state = State.SENDING_REQUEST; // отправка запроса
         } else if (state == State.LOADING_BANNER || state == State.REFRESHING_BANNER) {
@@ -405,8 +406,8 @@ public class BannerAdView extends RelativeLayout {
 
     /**
      * request must be non-null here for its bid request. This is reached only from a failed ad
-     * request. The callbacks set the state without checking it, so a callback arriving after
-     * another showAd can still change the state.
+     * request. The callbacks act only while the view still waits for this external load, so a
+     * callback arriving after another showAd or a reset is ignored.
      */
     private void showAdditionalAd() {
         ensureAdditionalAdBannerExists();
@@ -421,6 +422,8 @@ public class BannerAdView extends RelativeLayout {
             new AdNetwork.UnifiedAdListener() {
 
                 public void onLoadingFinished(View bannerView) {
+                    if (state != State.LOADING_EXTERNAL)
+                        return;
                     AdsLog.d("Displaying banner from " + additionalAdNetwork.toString());
                     state = State.SHOWING_EXTERNAL; // состояние отображение баннера
                     refreshInterface();
@@ -430,6 +433,8 @@ public class BannerAdView extends RelativeLayout {
                 }
 
                 public void onLoadingFailed(View bannerView, String errorDescription) {
+                    if (state != State.LOADING_EXTERNAL)
+                        return;
                     AdsLog.d("Cannot load banner from " + additionalAdNetwork.toString() + ", error: " + errorDescription);
                     state = State.FAILED;
                     refreshInterface();
@@ -686,6 +691,10 @@ public class BannerAdView extends RelativeLayout {
 
         public void onRequestFinished(AdRequest request, boolean successful) {
             AdsLog.v("Ad request finished");
+            // Only the current request, while still awaited, goes on: an earlier request replaced
+            // by showAd, or one whose banner was closed meanwhile, is ignored.
+            if (request != BannerAdView.this.request || (state != State.SENDING_REQUEST && state != State.REFRESHING_REQUEST))
+                return;
             if (successful) {
                 ad = (BannerAd) request.getAd();
 
@@ -901,11 +910,11 @@ public class BannerAdView extends RelativeLayout {
     }
 
     /**
-     * WAITING counts as loading but SENDING_REQUEST does not. The refresh states count as both
-     * showing and loading.
+     * WAITING and SENDING_REQUEST count as loading. The refresh states count as both showing and
+     * loading.
      */
     public boolean isLoadingAd() { // что загружается
-        return EnumSet.of(State.REFRESHING_BANNER, State.REFRESHING_REQUEST, State.LOADING_BANNER, State.LOADING_EXTERNAL, State.WAITING).contains(state);
+        return EnumSet.of(State.REFRESHING_BANNER, State.REFRESHING_REQUEST, State.LOADING_BANNER, State.LOADING_EXTERNAL, State.WAITING, State.SENDING_REQUEST).contains(state);
     }
 
     @Override

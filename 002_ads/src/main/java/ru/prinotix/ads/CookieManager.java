@@ -98,6 +98,7 @@ enum CookieManager {
                     insertStatement.executeInsert();
                 }
                 insertStatement.clearBindings();
+                insertStatement.close();
                 db.setTransactionSuccessful();
             } finally {
                 if(db != null) {

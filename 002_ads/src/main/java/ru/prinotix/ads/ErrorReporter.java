@@ -77,7 +77,7 @@ public enum ErrorReporter {
     /**
      * Добавляет ошибку для дальнейшей отправки на сервер
      */
-    public void addError(ReportableError error) {
+    public synchronized void addError(ReportableError error) {
         errors.add(error);
         // Debounce: each new error restarts the 5 s delay. Errors arriving less than 5 s apart
         // postpone sending until a 5 s gap occurs.
@@ -88,11 +88,14 @@ public enum ErrorReporter {
     private Runnable send = new Runnable() {
         @Override
         public void run() {
-            if(errors.size() > 0) {
-                // The task copies the list in its constructor, so clearing it right afterwards
-                // does not empty the batch being sent.
-                new SendErrorsTask(errors).execute();
-                errors.clear();
+            // Same lock as addError, so no error is added between the copy and the clear.
+            synchronized (ErrorReporter.INSTANCE) {
+                if(errors.size() > 0) {
+                    // The task copies the list in its constructor, so clearing it right afterwards
+                    // does not empty the batch being sent.
+                    new SendErrorsTask(errors).execute();
+                    errors.clear();
+                }
             }
         }
     };
@@ -135,11 +138,12 @@ public enum ErrorReporter {
 
             OutputStream ostream = null;
             InputStream input = null;
+            HttpURLConnection connection = null;
 
             try {
                 URL url = new URL(SERVER_URL);
 
-                HttpURLConnection connection = (HttpURLConnection)url.openConnection();
+                connection = (HttpURLConnection)url.openConnection();
 
                 // Connecting and reading are each limited to 15 s.
                 connection.setConnectTimeout(15000);
@@ -178,6 +182,8 @@ public enum ErrorReporter {
                         input.close();
                 } catch (Exception ignore) {
                 }
+                if (connection != null)
+                    connection.disconnect();
             }
 
             return false;

@@ -234,6 +234,7 @@ public enum EventsTracker {
                 insertStatement.bindString(4, e.hash);
 
                 e.id = insertStatement.executeInsert();
+                insertStatement.close();
                 db.setTransactionSuccessful();
                 db.endTransaction();
             } finally {
@@ -266,6 +267,7 @@ public enum EventsTracker {
             String data = null;
             InputStream input = null;
             OutputStream ostream = null;
+            HttpURLConnection conn = null;
 
             try {
                 json = new JSONObject();
@@ -294,7 +296,7 @@ public enum EventsTracker {
             try {
 
                 URL url = new URL(getServerUrl());
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 // The connect and read timeouts are each 15 s.
                 conn.setConnectTimeout(15000);
                 conn.setReadTimeout(15000);
@@ -335,6 +337,8 @@ public enum EventsTracker {
                 }
                 catch (Exception ig) {
                 }
+                if (conn != null)
+                    conn.disconnect();
             }
         }
 
@@ -452,6 +456,7 @@ public enum EventsTracker {
 
         mainThreadHandler.removeCallbacks(resend);
         mainThreadHandler.post(resend);
+        resendScheduled = true;
     }
 
     private synchronized void removeEvents(List<Event> events) {

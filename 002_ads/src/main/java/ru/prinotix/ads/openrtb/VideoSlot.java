@@ -302,15 +302,16 @@ public class VideoSlot extends Slot implements Parcelable {
 	public boolean equals(Object obj) {
 		if (this == obj)
 			return true;
-		if(!super.equals(obj)) {
-			return false;
-		}
 		if ( !(obj instanceof VideoSlot) ) {
 			return false;
 		}
 		VideoSlot other = (VideoSlot) obj;
-		// Slots with equal settings but different impression ids are not equal.
-		if ( !other.getImpression().getId().equals(this.getImpression().getId()) ) {
+		// Slots with equal settings but different impression ids are not equal. As in hashCode, a
+		// slot without an impression matches only another slot without one.
+		if (getImpression() == null || other.getImpression() == null) {
+			if (getImpression() != other.getImpression())
+				return false;
+		} else if ( !other.getImpression().getId().equals(this.getImpression().getId()) ) {
 			return false;
 		}
 		if (allowedMimeTypes == null) {
