@@ -84,7 +84,7 @@ public enum ErrorReporter {
 
 	private ArrayList<ReportableError> errors = new ArrayList<ErrorReporter.ReportableError>();
 
-	public void addError(ReportableError error){
+	public synchronized void addError(ReportableError error){
 		errors.add(error);
 		// Drops the pending send before posting a new one. Each new error restarts the 5 s wait,
 		// so errors arriving within 5 s of each other go out together.
@@ -178,9 +178,12 @@ public enum ErrorReporter {
 
 		@Override
 		public void run() {
-			if (errors.size() > 0){
-				new SendErrorsTask(errors).execute();
-				errors.clear();
+			// Same lock as addError, so no error is added between the copy and the clear.
+			synchronized (ErrorReporter.INSTANCE) {
+				if (errors.size() > 0){
+					new SendErrorsTask(errors).execute();
+					errors.clear();
+				}
 			}
 		}
 

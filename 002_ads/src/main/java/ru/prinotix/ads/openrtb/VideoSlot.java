@@ -302,6 +302,9 @@ public class VideoSlot extends Slot implements Parcelable {
 	public boolean equals(Object obj) {
 		if (this == obj)
 			return true;
+		if(obj == null) {
+			return false;
+		}
 		if ( !(obj instanceof VideoSlot) ) {
 			return false;
 		}
