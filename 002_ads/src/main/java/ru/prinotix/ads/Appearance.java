@@ -192,12 +192,15 @@ public enum Appearance {
 		}
 		StateListDrawable buttonDrawable = new StateListDrawable();
 		// A StateListDrawable uses the first state set that matches, so the disabled state is
-		// checked before the not-pressed state.
+		// checked before the not-pressed state, and the pressed state last.
 		buttonDrawable
 				.addState(new int[] { -android.R.attr.state_enabled },
 						createButtonDrawable(context, false));
 		buttonDrawable
 				.addState(new int[] { -android.R.attr.state_pressed },
+						createButtonDrawable(context, true));
+		buttonDrawable
+				.addState(new int[] { android.R.attr.state_pressed },
 						createButtonDrawable(context, true));
 		return buttonDrawable;
 	}

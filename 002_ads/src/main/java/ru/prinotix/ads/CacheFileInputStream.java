@@ -4,6 +4,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 
 /**
  * Reads a cache file that may still be growing. Reads block until enough bytes are on disk or the
@@ -33,16 +34,20 @@ class CacheFileInputStream extends InputStream {
     /**
      * Ожидание поступления данных в файл
      */
-    private void waitForBytes(long bytesCount) {
-        // There is no timeout: the loop polls every 500 ms until enough bytes arrive or the file
-        // is complete. After completion, a read may return fewer bytes than asked, or -1.
+    private void waitForBytes(long bytesCount) throws InterruptedIOException {
+        // There is no timeout: the loop polls every 500 ms until enough bytes arrive, the file
+        // is complete or the thread is interrupted. After completion, a read may return fewer
+        // bytes than asked, or -1.
         while(!fileInfo.isComplete()){
             if(realAvailable() >= bytesCount) return;
 
             AdsLog.v("Proxy is waiting for more data for file " + fileInfo.getFile().getAbsolutePath());
             try {
                 Thread.sleep(500);
-            }catch (Exception er) {}
+            }catch (InterruptedException er) {
+                Thread.currentThread().interrupt();
+                throw new InterruptedIOException();
+            }
         }
     }
 
@@ -67,7 +72,7 @@ class CacheFileInputStream extends InputStream {
     public int read(byte[] buffer, int byteOffset, int byteCount) throws IOException {
         waitForBytes(byteCount);
         int bytesRead = currentStream.read(buffer, byteOffset, byteCount);
-        cursor += bytesRead;
+        if (bytesRead > 0) cursor += bytesRead;
         return bytesRead;
     }
 
@@ -77,5 +82,10 @@ class CacheFileInputStream extends InputStream {
         long skipped = currentStream.skip(byteCount);
         cursor += skipped;
         return skipped;
+    }
+
+    @Override
+    public void close() throws IOException {
+        currentStream.close();
     }
 }

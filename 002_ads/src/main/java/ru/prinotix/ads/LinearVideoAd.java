@@ -72,6 +72,8 @@ class LinearVideoAd extends VideoAd {
 
         private String url;
         private CacheFileInfo info;
+        /** The state this download was started for; cancelCaching() and a new cache() replace the field. */
+        private final LocalFileState state = localFileState;
 
         public DownloadTask(String url) {
             this.url = url;
@@ -90,9 +92,12 @@ class LinearVideoAd extends VideoAd {
                     CacheList.getInstance().addFileInfo(info);
                 } catch (IOException e) {
                     AdsLog.e("Cannot create cache file", e);
-                    // Marks the state failed so isCaching() returns false.
+                    // Marks the state failed so isCaching() returns false, and tells the listeners,
+                    // as onPostExecute does not run for a cancelled task.
                     cancel(true);
                     localFileState.loadingFailedWithError = true;
+                    for (AdListener l : listeners)
+                        l.onAdCachingFailed(LinearVideoAd.this);
                 }
             }
         }
@@ -115,7 +120,7 @@ class LinearVideoAd extends VideoAd {
                     fileLength = 3 * 1024 * 1024;
 
                 input = new BufferedInputStream(connection.getInputStream());
-                output = new BufferedOutputStream(new FileOutputStream(localFileState.cacheFile), 8096);
+                output = new BufferedOutputStream(new FileOutputStream(state.cacheFile), 8096);
 
                 if (info != null) info.setContentSize(fileLength);
 
@@ -141,9 +146,9 @@ class LinearVideoAd extends VideoAd {
             } catch (Exception e) {
                 // Deletes the partial file; onPostExecute then notifies listeners of the failure.
                 AdsLog.e("Failed to cache video from " + url, e);
-                if (localFileState != null) {
-                    localFileState.loadingFailedWithError = true;
-                    localFileState.cacheFile.delete();
+                if (state != null) {
+                    state.loadingFailedWithError = true;
+                    state.cacheFile.delete();
                 }
             } finally {
                 try {
@@ -157,12 +162,12 @@ class LinearVideoAd extends VideoAd {
                 if (info != null)
                     info.setComplete(true);
 
-                // A cancelled download drops its file and clears the state, so isCached() and
-                // isCaching() both return false.
+                // A cancelled download drops its file and clears its state if still current, so
+                // isCached() and isCaching() both return false; a newer download's state stays.
                 if (isCancelled()) {
-                    if (localFileState != null) {
-                        localFileState.cacheFile.delete();
-                        localFileState = null;
+                    if (state != null) {
+                        state.cacheFile.delete();
+                        if (localFileState == state) localFileState = null;
                     }
                 }
             }
@@ -173,8 +178,8 @@ class LinearVideoAd extends VideoAd {
         @Override
         protected void onProgressUpdate(Float... values) {
             super.onProgressUpdate(values);
-            // The state may already be cleared by cancelCaching().
-            if (localFileState != null) {
+            // The state may already be cleared by cancelCaching(), or replaced by a new cache().
+            if (localFileState != null && localFileState == state) {
                 AdsLog.v("Video download progress: " + values[0]);
                 localFileState.loadingProgress = values[0];
                 for (AdListener l : listeners)

@@ -24,11 +24,19 @@ import android.widget.VideoView;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Proxy;
+import java.net.CacheRequest;
+import java.net.CacheResponse;
+import java.net.ResponseCache;
+import java.net.URI;
 import java.net.URL;
+import java.net.URLConnection;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -155,12 +163,16 @@ public class VideoAdViewTest {
         assertFalse(view.isPlaying());
     }
 
-    @Test
-    public void adBeingCachedStreamsThroughLocalServerThenPlaysFromItsFile() throws Exception {
+    private static LinearVideoAd videoAd() throws Exception {
         AdRequest request = new AdRequest(AdRequest.AdType.VIDEO, 640, 360);
         request.start();
         Sdk.await(request::isFinished);
-        LinearVideoAd ad = (LinearVideoAd) request.getAd();
+        return (LinearVideoAd) request.getAd();
+    }
+
+    @Test
+    public void adBeingCachedStreamsThroughLocalServerThenPlaysFromItsFile() throws Exception {
+        LinearVideoAd ad = videoAd();
         List<Float> progress = new ArrayList<>();
         ad.addAdListener(new Ad.AdListener() {
             public void onAdCacheProgress(Ad adModel, float value) {
@@ -189,6 +201,42 @@ public class VideoAdViewTest {
         File file = new File(shadowOf(video).getVideoURIString());
         assertEquals(media.length, file.length());
         assertTrue(file.getPath(), file.getPath().startsWith(AdsManager.getInstance().getCacheDir().getPath()));
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertFalse("still open", file.getCanonicalPath().equals(fd.getCanonicalPath()));
+        }
+    }
+
+    @Test
+    public void cachingAgainWhileTheCancelledDownloadStillRuns() throws Exception {
+        LinearVideoAd ad = videoAd();
+        AtomicBoolean first = new AtomicBoolean(true);
+        Semaphore held = new Semaphore(0);
+        Semaphore release = new Semaphore(0);
+        // The first media download waits here, on its way to the stand-in, until released.
+        ResponseCache.setDefault(new ResponseCache() {
+            public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
+                if (uri.getPath().endsWith(".mp4") && first.getAndSet(false)) {
+                    held.release();
+                    release.acquireUninterruptibly();
+                }
+                return null;
+            }
+
+            public CacheRequest put(URI uri, URLConnection connection) {
+                return null;
+            }
+        });
+        try {
+            ad.cache();
+            held.acquire();
+            ad.cancelCaching();
+            ad.cache();
+            release.release();
+            Sdk.await(ad::isCached);
+        } finally {
+            ResponseCache.setDefault(null);
+        }
+        assertEquals(512, new File(ad.getUri()).length());
     }
 
     private static byte[] read(String url) throws Exception {

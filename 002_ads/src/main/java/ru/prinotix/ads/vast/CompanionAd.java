@@ -128,7 +128,7 @@ public class CompanionAd implements Parcelable {
 		if(companion.height != null) {
 			companion.height.resourceDensity = adDensity;
 		}
-		while(parser.next() != XmlPullParser.END_TAG) {
+		while(XmlUtils.next(parser) != XmlPullParser.END_TAG) {
 			if(parser.getEventType() != XmlPullParser.START_TAG) continue;
 			String name = parser.getName();
 			// A repeated StaticResource or HTMLResource replaces the earlier one.
@@ -152,7 +152,9 @@ public class CompanionAd implements Parcelable {
 				companion.companionClickTracking = XmlUtils.readText(parser);
 			} else if(name.equalsIgnoreCase("TrackingEvents")) {
 				while(parser.nextTag() != XmlPullParser.END_TAG) {
-					companion.trackingEvents.add(TrackingEvent.fromXml(parser));
+					TrackingEvent event = TrackingEvent.fromXml(parser);
+					if(event != null)
+						companion.trackingEvents.add(event);
 				}
 			} else {
 				XmlUtils.skip(parser);

@@ -19,7 +19,7 @@ public class Creative {
 		Creative creative = new Creative();
 		parser.require(XmlPullParser.START_TAG, null, "Creative");
 		// A repeated Linear replaces the earlier one.
-		while(parser.next() != XmlPullParser.END_TAG) {
+		while(XmlUtils.next(parser) != XmlPullParser.END_TAG) {
 			if(parser.getEventType() != XmlPullParser.START_TAG) continue;
 			String name = parser.getName();
 			if(name.equalsIgnoreCase("Linear")) {

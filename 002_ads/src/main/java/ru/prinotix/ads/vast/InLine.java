@@ -28,7 +28,7 @@ public class InLine {
 		final InLine inline = new InLine();
 		parser.require(XmlPullParser.START_TAG, null, "InLine");
 		// Unknown children are skipped. Impressions keep document order.
-		while(parser.next() != XmlPullParser.END_TAG) {
+		while(XmlUtils.next(parser) != XmlPullParser.END_TAG) {
 			if(parser.getEventType() != XmlPullParser.START_TAG) continue;
 			String name = parser.getName();
 			if(name.equalsIgnoreCase("AdSystem")) {

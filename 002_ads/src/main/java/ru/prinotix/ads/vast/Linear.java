@@ -22,11 +22,10 @@ public class Linear implements Parcelable {
 
         xpp.require(XmlPullParser.START_TAG, null, "Linear");
 
-        // The skip offset is read only when the tag has at least one attribute. If it has other
-        // attributes but no skipoffset, the default "00:00:00" parses to 0, so canSkip is true
-        // once any time has passed.
-        if (xpp.getAttributeCount() > 0) {
-            String skipoffset = XmlUtils.readAttribute(xpp, "skipoffset", "00:00:00");
+        // The skip offset is read only when the tag has a skipoffset attribute; without one both
+        // skip fields stay -1 and the creative can't be skipped.
+        String skipoffset = XmlUtils.readAttribute(xpp, "skipoffset", null);
+        if (skipoffset != null) {
 
             // The value is tried as a time first and then as a percentage such as "20%". If both
             // fail, the IllegalArgumentException from PercentParser leaves fromXml.
@@ -40,7 +39,7 @@ public class Linear implements Parcelable {
 
         // Each child handler reads through its own end tag, so the first END_TAG seen here is
         // </Linear>.
-        while (xpp.next() != XmlPullParser.END_TAG) {
+        while (XmlUtils.next(xpp) != XmlPullParser.END_TAG) {
             if (xpp.getEventType() != XmlPullParser.START_TAG)
                 continue;
 
@@ -59,7 +58,9 @@ public class Linear implements Parcelable {
             }
             else if (name.equalsIgnoreCase("TrackingEvents")) {
                 while (xpp.nextTag() != XmlPullParser.END_TAG) {
-                    linear.trackingEvents.add(TrackingEvent.fromXml(xpp));
+                    TrackingEvent event = TrackingEvent.fromXml(xpp);
+                    if (event != null)
+                        linear.trackingEvents.add(event);
                 }
             }
             else if (name.equalsIgnoreCase("VideoClicks")) {

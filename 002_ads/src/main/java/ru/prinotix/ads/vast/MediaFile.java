@@ -129,6 +129,7 @@ public class MediaFile implements Parcelable {
         height = in.readInt();
         scalable = in.readByte() != 0x00;
         maintainAspectRatio = in.readByte() != 0x00;
+        codec = in.readString();
         apiFramework = in.readString();
         url = in.readString();
     }
@@ -221,6 +222,7 @@ public class MediaFile implements Parcelable {
         dest.writeInt(height);
         dest.writeByte((byte) (scalable ? 0x01 : 0x00));
         dest.writeByte((byte) (maintainAspectRatio ? 0x01 : 0x00));
+        dest.writeString(codec);
         dest.writeString(apiFramework);
         dest.writeString(url);
     }

@@ -14,15 +14,18 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public class TrackingEvent implements Parcelable {
 
-    /** XML Factory */
+    /** XML Factory; null, with the element skipped, for an event it doesn't know or can't place */
     public static TrackingEvent fromXml(XmlPullParser xpp) throws XmlPullParserException, IOException, InvalidVASTException {
         TrackingEvent trackingEvent = new TrackingEvent();
 
         xpp.require(XmlPullParser.START_TAG, null, "Tracking");
 
-        // A missing or unrecognised event name gives null, and switching on null throws
-        // NullPointerException, which fails the parse.
+        // A missing or unrecognised event name gives null; that one element is skipped.
         trackingEvent.event = Event.fromValue(XmlUtils.readAttribute(xpp, "event", null));
+        if (trackingEvent.event == null) {
+            XmlUtils.skip(xpp);
+            return null;
+        }
 
         // Each event sets either an absolute offsetTimeMs or a percentage of duration in
         // offsetPercentMs. isAfterTime uses the time whenever it is not -1.
@@ -53,15 +56,21 @@ public class TrackingEvent implements Parcelable {
                 break;
 
             case PROGRESS:
-                // A progress offset may be a time or a percentage. A missing offset defaults to 0
-                // ms.
+                // A progress offset may be a time or a whole percentage. A missing offset defaults
+                // to 0 ms; any other offset skips the element.
                 String offset = XmlUtils.readAttribute(xpp, "offset", "00:00:00");
 
                 try {
                     trackingEvent.offsetTimeMs = TimeParser.parseTime(offset);
                 }
                 catch (Exception e) {
-                    trackingEvent.offsetPercentMs = PercentParser.parsePercent(offset);
+                    try {
+                        trackingEvent.offsetPercentMs = PercentParser.parsePercent(offset);
+                    }
+                    catch (IllegalArgumentException unreadable) {
+                        XmlUtils.skip(xpp);
+                        return null;
+                    }
                 }
                 break;
 

@@ -18,7 +18,7 @@ public class VASTAd {
         ad.sequence = Integer.parseInt(XmlUtils.readAttribute(xpp, "sequence", "0"));
 
         // Only direct children are examined. A later InLine or Wrapper replaces an earlier one.
-        while (xpp.next() != XmlPullParser.END_TAG) {
+        while (XmlUtils.next(xpp) != XmlPullParser.END_TAG) {
             if (xpp.getEventType() != XmlPullParser.START_TAG)
                 continue;
 

@@ -34,7 +34,7 @@ public class VASTDocument {
 
             vast.version = XmlUtils.readAttribute(xpp, "version", "2.0");
 
-            while (xpp.next() != XmlPullParser.END_TAG) {
+            while (XmlUtils.next(xpp) != XmlPullParser.END_TAG) {
                 if (xpp.getEventType() != XmlPullParser.START_TAG)
                     continue;
 
@@ -193,7 +193,7 @@ public class VASTDocument {
 
         Linear linear = ad.getInline().getLinear();
 
-        if (linear.getClicks() != null) {
+        if (linear != null && linear.getClicks() != null) {
             if (clickTracker == null) {
                 clickTracker = linear.getClicks();
             }

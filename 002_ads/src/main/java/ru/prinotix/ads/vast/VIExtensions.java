@@ -17,7 +17,7 @@ class VIExtensions {
 	static void parseExtensions (XmlPullParser xpp, ParserListener listener) 
 			throws XmlPullParserException, IOException, InvalidVASTException {
 
-		while (xpp.next() != XmlPullParser.END_TAG) {
+		while (XmlUtils.next(xpp) != XmlPullParser.END_TAG) {
 
 			if (xpp.getEventType() != XmlPullParser.START_TAG) {
 				continue;
@@ -29,7 +29,9 @@ class VIExtensions {
 							xpp.getAttributeValue(null, "type"))) {
 				
 				while (xpp.nextTag() != XmlPullParser.END_TAG) {
-					listener.onNewTrackingEvent(TrackingEvent.fromXml (xpp));
+					TrackingEvent event = TrackingEvent.fromXml (xpp);
+					if (event != null)
+						listener.onNewTrackingEvent(event);
 				}
 
 			} else {

@@ -24,7 +24,7 @@ public class VideoClick implements Parcelable {
 
 		xpp.require(XmlPullParser.START_TAG, null, "VideoClicks");
 	
-		while (xpp.next() != XmlPullParser.END_TAG) {
+		while (XmlUtils.next(xpp) != XmlPullParser.END_TAG) {
 
 			if (xpp.getEventType() != XmlPullParser.START_TAG) {
 				continue;

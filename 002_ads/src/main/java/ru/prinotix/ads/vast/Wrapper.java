@@ -28,7 +28,7 @@ public class Wrapper {
 
 		xpp.require(XmlPullParser.START_TAG, null, "Wrapper");
 		
-		while (xpp.next() != XmlPullParser.END_TAG) {
+		while (XmlUtils.next(xpp) != XmlPullParser.END_TAG) {
 			
 			if (xpp.getEventType() != XmlPullParser.START_TAG) {
 				continue;
@@ -56,7 +56,9 @@ public class Wrapper {
 								if (innerTagName.equalsIgnoreCase("TrackingEvents")) {
 
 									while (xpp.nextTag() != XmlPullParser.END_TAG) {
-										wrapper.trackingEvents.add(TrackingEvent.fromXml(xpp));
+										TrackingEvent event = TrackingEvent.fromXml(xpp);
+										if (event != null)
+											wrapper.trackingEvents.add(event);
 									}
 						
 								} else if (innerTagName.equalsIgnoreCase("VideoClicks")) {
@@ -146,6 +148,7 @@ public class Wrapper {
 		}
 		finally {
 			try { input.close(); } catch (Exception ignored) { }
+			try { connection.disconnect(); } catch (Exception ignored) { }
 		}
 	}
 
