@@ -24,8 +24,7 @@ public class AdsManagerTest {
         assertEquals("2.8", manager.getVersion());
         assertTrue(manager.getCacheDir().isDirectory());
         assertTrue(manager.getFilesDir().isDirectory());
-        String id = UDID.id();
-        assertEquals(40, id.length());
+        assertEquals(40, UDID.id().length());
         assertTrue(new File(manager.getFilesDir(), "INSTALLATION").isFile());
         assertTrue(application.getDatabasePath("prinotix_events.db").isFile());
         assertEquals(application, manager.getApplicationContext());

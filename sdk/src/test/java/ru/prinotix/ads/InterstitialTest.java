@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebViewClient;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -24,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import adserver.StandInAdServer;
 
-/** Job 5: an interstitial preloaded from the stand-in ad server, shown, and closed. */
+/** An interstitial preloaded from the stand-in ad server, shown, and closed. */
 @RunWith(RobolectricTestRunner.class)
 public class InterstitialTest {
 
@@ -57,7 +58,7 @@ public class InterstitialTest {
         InterstitialBannerActivity.preload(request, placementId, listener);
         Sdk.await(() -> request.isFinished() && request.getAd() != null);
         BannerAd ad = (BannerAd) request.getAd();
-        BannerJobsTest.playPage(ad.getWebView().getWebView());
+        BannerAdViewTest.playPage(ad.getWebView().getWebView());
         Sdk.await(() -> calls.contains("ready"));
         return ad;
     }
@@ -86,13 +87,13 @@ public class InterstitialTest {
         BannerAd ad = preload("inter1");
 
         InterstitialBannerActivity activity = show(ad);
-        BannerJobsTest.awaitHit(server, "/track/nurl?imp=1&placement=inter1");
+        BannerAdViewTest.awaitHit(server, "/track/nurl?imp=1&placement=inter1");
         assertEquals(MraidEngine.PlacementType.INTERSTITIAL, ad.getWebView().getMraidEngine().getPlacementType());
         View closeButton = findClickable(activity.getWindow().getDecorView());
         closeButton.performClick();
 
         assertTrue(activity.isFinishing());
-        BannerJobsTest.awaitHit(server, "/track/eventClose?imp=1&placement=inter1");
+        BannerAdViewTest.awaitHit(server, "/track/eventClose?imp=1&placement=inter1");
         JSONObject slot = new JSONObject(server.getRequests().get(0)).getJSONArray("imp").getJSONObject(0).getJSONObject("banner");
         assertEquals(host.getResources().getDisplayMetrics().widthPixels, slot.getInt("w"));
     }
@@ -101,7 +102,7 @@ public class InterstitialTest {
     public void interstitialClosesOnClickAndOnFailure() throws Exception {
         InterstitialBannerActivity clicked = show(preload("inter1"));
         String landing = server.getBaseUrl() + "/landing";
-        BannerJobsTest.creativeCalls(BannerJobsTest.findWebView(clicked.getWindow().getDecorView()),
+        BannerAdViewTest.creativeCalls(BannerAdViewTest.findWebView(clicked.getWindow().getDecorView()),
                 "mraid://open?url=" + URLEncoder.encode(landing, "UTF-8"));
         Sdk.await(clicked::isFinishing);
         assertEquals(landing, shadowOf(clicked).getNextStartedActivity().getDataString());
@@ -110,7 +111,7 @@ public class InterstitialTest {
         InterstitialBannerActivity failed = show(broken);
         ExtendedWebView webView = broken.getWebView().getWebView();
         assertFalse(failed.isFinishing());
-        shadowOf(webView).getWebViewClient().onReceivedError(webView, -2, "offline", "about:blank");
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "offline", "about:blank");
         assertTrue(failed.isFinishing());
 
         InterstitialBannerActivity.preload(StandInAdServer.NO_BID_PLACEMENT, listener);

@@ -50,7 +50,7 @@ public class RhinoPage extends ShadowWebView {
         super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
         Object bridge = getJavascriptInterface("ANDROIDMRAID");
         new Handler(Looper.getMainLooper()).post(() -> {
-            scope = (Scriptable) RHINO.call(cx -> {
+            scope = RHINO.call(cx -> {
                 cx.setOptimizationLevel(-1);
                 ScriptableObject global = cx.initStandardObjects();
                 global.put("window", global, global);
@@ -79,7 +79,7 @@ public class RhinoPage extends ShadowWebView {
 
     /** Runs the script in the page at once; its value as a string. */
     public String eval(String script) {
-        return (String) RHINO.call(cx -> Context.toString(cx.evaluateString(scope, script, "page", 1, null)));
+        return RHINO.call(cx -> Context.toString(cx.evaluateString(scope, script, "page", 1, null)));
     }
 
     /** As a WebView does, the page reaches the object's @JavascriptInterface methods only. */

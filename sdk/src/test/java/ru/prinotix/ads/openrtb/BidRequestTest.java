@@ -46,7 +46,7 @@ public class BidRequestTest {
         BidRequest request = new BidRequest();
         BannerSlot slot = banner("top");
         slot.setPosition(Position.HEADER);
-        slot.setBlockedAttributes(Arrays.asList(CreativeAttributes.values()[0]));
+        slot.setBlockedAttributes(Arrays.asList(CreativeAttributes.AUDIO_AUTO_PLAY));
         slot.setPossibleExpandDirections(Arrays.asList(ExpandableDirection.FULL_SCREEN));
         request.addSlot(slot);
         VideoSlot video = new VideoSlot(640, 360);

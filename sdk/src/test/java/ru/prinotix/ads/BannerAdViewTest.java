@@ -37,9 +37,12 @@ import ru.prinotix.ads.openrtb.ExpandableDirection;
 import ru.prinotix.ads.openrtb.Position;
 import ru.prinotix.ads.openrtb.User;
 
-/** Jobs 2, 3, 4 and 11: a host app's BannerAdView against the stand-in ad server. */
+/**
+ * A host app's BannerAdView against the stand-in ad server: loading, failures, re-creation, clicks,
+ * user events and the Testing helpers.
+ */
 @RunWith(RobolectricTestRunner.class)
-public class BannerJobsTest {
+public class BannerAdViewTest {
 
     static final List<String> calls = new ArrayList<>();
     private final StandInAdServer server = new StandInAdServer();
@@ -149,7 +152,7 @@ public class BannerJobsTest {
         ActivityController<HostActivity> controller = Robolectric.buildActivity(HostActivity.class).create();
         BannerAdView banner = controller.get().banner;
         banner.setPosition(Position.HEADER);
-        banner.setBlockedAttributes(Arrays.asList(CreativeAttributes.values()[0]));
+        banner.setBlockedAttributes(Arrays.asList(CreativeAttributes.AUDIO_AUTO_PLAY));
         banner.setPossibleExpandDirections(Arrays.asList(ExpandableDirection.FULL_SCREEN));
         AdRequest request = new AdRequest();
         request.getUser().setGender(User.Gender.MALE);

@@ -47,13 +47,13 @@ import org.robolectric.shadows.ShadowVideoView;
 import ru.prinotix.ads.resources.Strings;
 
 /**
- * The MRAID jobs end to end: a banner shown as a host shows it, its page (the SDK's bridge script
+ * MRAID end to end: a banner shown as a host shows it, its page (the SDK's bridge script
  * and the creative's) running in Rhino, the creative calling mraid.* and hearing back; the ad
  * reports its tracking events; the stand-in ad server serves the media.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RhinoPage.class)
-public class MraidJobsTest {
+public class MraidTest {
 
     private final StandInAdServer server = new StandInAdServer();
     private Activity activity;
