@@ -12,6 +12,7 @@ import android.view.Window;
 import android.widget.MediaController;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
+import android.widget.VideoView;
 
 /**
  * Closes itself when playback completes or the player reports an error.
@@ -32,7 +33,7 @@ public class FullscreenVideoActivity extends Activity implements MediaPlayer.OnE
 		context.startActivity(intent);
 	}
 	
-	private VideoViewPlus videoView;
+	private VideoView videoView;
 	private MediaController mediaController;
 	private ProgressBar progressBar;
 
@@ -62,7 +63,7 @@ public class FullscreenVideoActivity extends Activity implements MediaPlayer.OnE
 		RelativeLayout root = new RelativeLayout(this);
 		setContentView(root);
 
-		videoView = new VideoViewPlus(this);
+		videoView = new VideoView(this);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		params.addRule(RelativeLayout.CENTER_IN_PARENT);

@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import java.util.Locale;
 
@@ -43,7 +44,7 @@ public class VideoAdView extends RelativeLayout {
         FINISHED,
     }
 
-    private VideoViewPlus videoView;
+    private VideoView videoView;
 
     private Appearance appearance;
     private AdRequest request;
@@ -122,7 +123,7 @@ public class VideoAdView extends RelativeLayout {
             subcontainer.setVisibility(INVISIBLE);
         }
 
-        videoView = new VideoViewPlus(context);
+        videoView = new VideoView(context);
         // The video surface is placed as a media overlay so the controls added after it can draw
         // over the video.
         videoView.setZOrderMediaOverlay(true);

@@ -21,6 +21,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+import android.widget.VideoView;
 
 import java.io.File;
 import java.time.Duration;
@@ -277,7 +278,7 @@ public class MraidTest {
         for (boolean completes : new boolean[] {true, false}) {
             FullscreenVideoActivity player = Robolectric.buildActivity(FullscreenVideoActivity.class, intent).setup().get();
             ViewGroup root = (ViewGroup) ((ViewGroup) player.findViewById(android.R.id.content)).getChildAt(0);
-            ShadowVideoView videoView = shadowOf((VideoViewPlus) root.getChildAt(0));
+            ShadowVideoView videoView = shadowOf((VideoView) root.getChildAt(0));
             assertEquals(video, videoView.getVideoURIString());
             if (completes) {
                 videoView.getOnCompletionListener().onCompletion(null);
