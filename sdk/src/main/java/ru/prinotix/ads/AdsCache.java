@@ -34,7 +34,7 @@ enum AdsCache {
 			private static final String TABLE_NAME = "ads";
 			private static final String COLUMN_KEY = "key";
 			private static final String COLUMN_RESPONSE_STRING = "response";
-			private static final String COLUMN_DATE_RECIEVED = "date";
+			private static final String COLUMN_DATE_RECEIVED = "date";
 		}
 
 		public Database(Context context, String databaseName) {
@@ -46,7 +46,7 @@ enum AdsCache {
 			db.execSQL("create table " + AdsTable.TABLE_NAME + "("
 					+ AdsTable.COLUMN_KEY + " text PRIMARY KEY, "
 					+ AdsTable.COLUMN_RESPONSE_STRING + " text, "
-					+ AdsTable.COLUMN_DATE_RECIEVED + " integer)");
+					+ AdsTable.COLUMN_DATE_RECEIVED + " integer)");
 		}
 
 		/**
@@ -106,7 +106,7 @@ enum AdsCache {
 				ContentValues values = new ContentValues();
 				values.put(AdsTable.COLUMN_KEY, key);
 				values.put(AdsTable.COLUMN_RESPONSE_STRING, response);
-				values.put(AdsTable.COLUMN_DATE_RECIEVED, new Date().getTime());
+				values.put(AdsTable.COLUMN_DATE_RECEIVED, new Date().getTime());
 
 				// CONFLICT_REPLACE overwrites both the response and the date for an existing key,
 				// so caching the same key again restarts its 24-hour validity.
@@ -166,7 +166,7 @@ enum AdsCache {
 
 				db.beginTransaction();
 
-				int count = db.delete(AdsTable.TABLE_NAME, AdsTable.COLUMN_DATE_RECIEVED
+				int count = db.delete(AdsTable.TABLE_NAME, AdsTable.COLUMN_DATE_RECEIVED
 						+ " < " + minDate, null);
 
 				db.setTransactionSuccessful();

@@ -78,13 +78,13 @@ public class AdsManager {
                 + "\nlogs level = " + AdsLog.lowestLevel);
         // Prefers the external cache and falls back to the internal one. If both are null,
         // cacheDir stays null and getCacheDir() returns null.
-        File externalCache = context.getExternalCacheDir();
-        if (externalCache != null) {
-            cacheDir = new File(externalCache, "prinotix/");
+        File cacheRoot = context.getExternalCacheDir();
+        if (cacheRoot != null) {
+            cacheDir = new File(cacheRoot, "prinotix/");
         } else {
-            externalCache = context.getCacheDir();
-            if (externalCache != null) {
-                cacheDir = new File(externalCache, "prinotix/");
+            cacheRoot = context.getCacheDir();
+            if (cacheRoot != null) {
+                cacheDir = new File(cacheRoot, "prinotix/");
             }
         }
         filesDir = new File(context.getFilesDir(), "prinotix/files/");

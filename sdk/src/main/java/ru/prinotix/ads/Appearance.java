@@ -68,11 +68,11 @@ public enum Appearance {
 	/**
 	 * Returns the first layer whose id matches, or null if none does.
 	 */
-	private Drawable getDrawable(LayerDrawable layers, int drawableId) {
+	private Drawable getDrawable(LayerDrawable layers, int layerId) {
 		int layerCount = layers.getNumberOfLayers();
 		for (int i = 0; i < layerCount; i++) {
 			int id = layers.getId(i);
-			if (id == drawableId) {
+			if (id == layerId) {
 				return layers.getDrawable(i);
 			}
 		}
@@ -152,7 +152,7 @@ public enum Appearance {
 		return Color.argb(a, (int) (r * 0.5f), (int) (g * .8f), (int) (b * .8f));
 	}
 
-	private Drawable createButtonDrawable(Context context, boolean clicked) {
+	private Drawable createButtonDrawable(Context context, boolean enabled) {
 		int bkgnd = 0, border = 0;
 		switch (this) {
 		case RED:
@@ -171,10 +171,10 @@ public enum Appearance {
 			break;
 		}
 		ShapeDrawable bkgndDrawable = new ShapeDrawable(new RectShape());
-		bkgndDrawable.getPaint().setColor(clicked ? bkgnd : shade(bkgnd));
+		bkgndDrawable.getPaint().setColor(enabled ? bkgnd : shade(bkgnd));
 		bkgndDrawable.getPaint().setStyle(Paint.Style.FILL);
 		ShapeDrawable borderDrawable = new ShapeDrawable(new RectShape());
-		borderDrawable.getPaint().setColor(clicked ? border : shade(border));
+		borderDrawable.getPaint().setColor(enabled ? border : shade(border));
 		borderDrawable.getPaint().setStyle(Paint.Style.STROKE);
 		borderDrawable.getPaint().setStrokeWidth(
 				Appearance.dpToPx(context.getResources(), 1));

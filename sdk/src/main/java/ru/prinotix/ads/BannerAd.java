@@ -130,7 +130,7 @@ class BannerAd extends Ad {
         }
     };
 
-    private void createWebView() {
+    private void createSharedModule() {
         if (sharedModule != null) {
             throw new IllegalStateException("WebView already exists");
         }
@@ -180,15 +180,15 @@ class BannerAd extends Ad {
                 releaseFromMemory();
             }
         });
-        createWebView();
+        createSharedModule();
     }
 
     /**
      * Creates the module on demand, without retaining the ad in memory.
      */
-    SharedBannerModule getWebView() {
+    SharedBannerModule getSharedModule() {
         if (sharedModule == null) {
-            createWebView();
+            createSharedModule();
         }
         return sharedModule;
     }
@@ -250,9 +250,9 @@ class BannerAd extends Ad {
         }
         this.impressionReported = in.readByte() != 0;
         if (in.readByte() == 1) {
-            int webViewId = in.readInt();
+            int moduleId = in.readInt();
             // The module is looked up by id among live instances.
-            sharedModule = SharedBannerModule.getInstance(webViewId);
+            sharedModule = SharedBannerModule.getInstance(moduleId);
         } else {
             sharedModule = null;
         }

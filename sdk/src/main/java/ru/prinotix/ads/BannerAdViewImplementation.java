@@ -19,13 +19,13 @@ abstract class BannerAdViewImplementation extends RelativeLayout {
 	/**
 	 * Always returns an MraidBannerAdView. A null ad throws before any view is built.
 	 */
-	public static BannerAdViewImplementation createBanner(Context context, String blockName, BannerAd ad, BannerAdView banner){
+	public static BannerAdViewImplementation createBanner(Context context, String placementId, BannerAd ad, BannerAdView container){
 		if (ad == null){
 			throw new NullPointerException("Ad cannot be null");
 		}
 
-		MraidBannerAdView bannerView = new MraidBannerAdView(context, banner);
-		bannerView.setData(blockName, ad);
+		MraidBannerAdView bannerView = new MraidBannerAdView(context, container);
+		bannerView.setData(placementId, ad);
 
 		return bannerView;
 	}
@@ -33,7 +33,7 @@ abstract class BannerAdViewImplementation extends RelativeLayout {
 	/**
 	 * Only picks the class from the saved name. The saved size and state are not applied here.
 	 */
-	public static BannerAdViewImplementation createBanner(Context context, Bundle state, BannerAdView banner){
+	public static BannerAdViewImplementation createBanner(Context context, Bundle state, BannerAdView container){
 		// Lets classes loaded with BannerAd's class loader resolve when the bundle is read.
 		state.setClassLoader(BannerAd.class.getClassLoader());
 
@@ -42,7 +42,7 @@ abstract class BannerAdViewImplementation extends RelativeLayout {
 		// Matches the canonical name written by saveToBundle. A bundle without
 		// STATE_KEY_IMPLEMENTATION makes endsWith throw NullPointerException.
 		if (implementation.endsWith("MraidBannerAdView")){
-			return new MraidBannerAdView(context, banner);
+			return new MraidBannerAdView(context, container);
 		} else {
 			throw new RuntimeException("Cannot restore banner of type " + implementation);
 		}

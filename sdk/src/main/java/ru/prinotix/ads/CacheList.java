@@ -25,7 +25,7 @@ enum CacheList {
         return files.get(file.getAbsolutePath());
     }
 
-    public void addFileInfo(CacheFileInfo file) {
-        files.put(file.getFile().getAbsolutePath(), file);
+    public void addFileInfo(CacheFileInfo info) {
+        files.put(info.getFile().getAbsolutePath(), info);
     }
 }

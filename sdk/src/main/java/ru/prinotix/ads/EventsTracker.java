@@ -221,9 +221,9 @@ public enum EventsTracker {
 			}
 		}
 
-		public synchronized <T extends DatabaseItem> void deleteItem(T banner) {
+		public synchronized <T extends DatabaseItem> void deleteItem(T item) {
 			List<T> items = new ArrayList<T>();
-			items.add(banner);
+			items.add(item);
 			deleteItems(items);
 		}
 
@@ -233,8 +233,8 @@ public enum EventsTracker {
 				database = getWritableDatabase();
 				database.beginTransaction();
 
-				for (T key : items) {
-					key.deleteFromDatabase(database);
+				for (T item : items) {
+					item.deleteFromDatabase(database);
 				}
 
 				database.setTransactionSuccessful();
@@ -246,9 +246,9 @@ public enum EventsTracker {
 			}
 		}
 
-		public synchronized <T extends DatabaseItem> void saveItem(T banner) {
+		public synchronized <T extends DatabaseItem> void saveItem(T item) {
 			List<T> items = new ArrayList<T>();
-			items.add(banner);
+			items.add(item);
 			saveItems(items);
 		}
 
@@ -258,8 +258,8 @@ public enum EventsTracker {
 				database = getWritableDatabase();
 				database.beginTransaction();
 
-				for (T key : items) {
-					key.saveToDatabase(database);
+				for (T item : items) {
+					item.saveToDatabase(database);
 				}
 
 				database.setTransactionSuccessful();

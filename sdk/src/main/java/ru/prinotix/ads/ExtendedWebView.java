@@ -116,8 +116,8 @@ import ru.prinotix.ads.mraid.WindowUtils;
             // A malformed command string makes URI.create throw IllegalArgumentException before
             // any listener is called.
             URI command =  URI.create(commandString);
-            Iterable<MraidCommandClient> listners = mraidObserver.getListeners();
-            for (MraidCommandClient client : listners) {
+            Iterable<MraidCommandClient> listeners = mraidObserver.getListeners();
+            for (MraidCommandClient client : listeners) {
                 client.processCommand(command);
             }
         }
@@ -138,8 +138,8 @@ import ru.prinotix.ads.mraid.WindowUtils;
                     // A null width or height falls back to 10.
                     int w = width == null ? 10 : Integer.parseInt(width);
                     int h = height == null ? 10 : Integer.parseInt(height);
-                    for (OnContentSizeListener listner : contentSizeObserver.getListeners()) {
-                        listner.onContentSizeChanged(w, h);
+                    for (OnContentSizeListener listener : contentSizeObserver.getListeners()) {
+                        listener.onContentSizeChanged(w, h);
                     }
                 }
             });
@@ -289,7 +289,7 @@ import ru.prinotix.ads.mraid.WindowUtils;
 
     /**
      * Limits reportSize to about once per 50 ms, and only while attached and visible.
-     * previousReport starts at 0, so the first check reports at once. Later checks within 50 ms
+     * previousCheck starts at 0, so the first check reports at once. Later checks within 50 ms
      * replace any pending report with one delayed by 50 ms. For example, checks at t=1000, 1030
      * and 1060 give a report at 1000 and one at 1110.
      */
@@ -298,7 +298,7 @@ import ru.prinotix.ads.mraid.WindowUtils;
         public void run() {
             if (attached && visible) {
                 long now = System.currentTimeMillis();
-                if (now - previousReport > 50) {
+                if (now - previousCheck > 50) {
                     reportSize.run();
                 } else {
                     mainThreadHandler.removeCallbacks(reportSize);
@@ -306,12 +306,12 @@ import ru.prinotix.ads.mraid.WindowUtils;
                 }
                 // Updated on every check, so a steady stream of layouts keeps pushing the pending
                 // report back.
-                previousReport = now;
+                previousCheck = now;
             }
         }
     };
 
-    private long previousReport;
+    private long previousCheck;
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
@@ -327,9 +327,9 @@ import ru.prinotix.ads.mraid.WindowUtils;
             WindowUtils.ViewPosition newPosition = WindowUtils.getViewPositionDip(getContext(), ExtendedWebView.this);
             if (!newPosition.equals(position)) {//debounce
                 position = newPosition;
-                Iterable<OnGeometryChangeListener> listners = geometryObserver.getListeners();
-                for (OnGeometryChangeListener listner : listners) {
-                    listner.onPositionChanged(position);
+                Iterable<OnGeometryChangeListener> listeners = geometryObserver.getListeners();
+                for (OnGeometryChangeListener listener : listeners) {
+                    listener.onPositionChanged(position);
                 }
             }
         }
@@ -354,9 +354,9 @@ import ru.prinotix.ads.mraid.WindowUtils;
         // Listeners hear only transitions. While visible, every recheck still queues a size check.
         if (visible != newVisible) {//debounce
             visible = newVisible;
-            Iterable<OnVisibilityChangeListener> listners = visibilityObserver.getListeners();
-            for (OnVisibilityChangeListener visibilityListner : listners) {
-                visibilityListner.onVisibiltyChanged(visible);
+            Iterable<OnVisibilityChangeListener> listeners = visibilityObserver.getListeners();
+            for (OnVisibilityChangeListener visibilityListener : listeners) {
+                visibilityListener.onVisibilityChanged(visible);
             }
         }
         if (visible) {
@@ -499,7 +499,7 @@ import ru.prinotix.ads.mraid.WindowUtils;
     }
 
     public interface OnVisibilityChangeListener {
-        public void onVisibiltyChanged(boolean visible);
+        public void onVisibilityChanged(boolean visible);
     }
 
 

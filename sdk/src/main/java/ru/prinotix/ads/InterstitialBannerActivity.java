@@ -86,7 +86,7 @@ public class InterstitialBannerActivity extends OrientationPropertiesActivity {
 		
 		// Done before startActivity, so the module's delay is set before the activity shows the
 		// ad.
-		SharedBannerModule bannerModule = ((BannerAd)ad).getWebView();
+		SharedBannerModule bannerModule = ((BannerAd)ad).getSharedModule();
 		if (bannerModule != null) {
 			bannerModule.delayGarbageCollection();
 		}

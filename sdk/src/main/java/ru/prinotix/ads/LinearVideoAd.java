@@ -126,17 +126,17 @@ class LinearVideoAd extends VideoAd {
 
                 byte data[] = new byte[8096];
                 long total = 0;
-                int count, percentCount = 0;
+                int count, readCount = 0;
                 while ((count = input.read(data)) != -1) {
                     // Checked after a read but before the write, so the chunk read at cancellation
                     // is dropped.
                     if (isCancelled()) break;
                     total += count;
-                    percentCount++;
+                    readCount++;
                     // Progress is published every 100 reads, at most about 809,600 bytes apart,
                     // and capped at 0.99 so 1.0 appears only after the stream ends, even if the
                     // estimate was too small.
-                    if (percentCount % 100 == 0)
+                    if (readCount % 100 == 0)
                         publishProgress(Math.min(0.99f, (float) total / (float) fileLength));
                     output.write(data, 0, count);
                 }
@@ -399,17 +399,17 @@ class LinearVideoAd extends VideoAd {
 
     @Override
     public void reportEvents(long currentPosition) {
-        boolean requaresForceSend = false;
+        boolean requiresForceSend = false;
         for (TrackingEvent event : trackingEvents) {
             if (!event.isReported() && event.isAfterTime(getDuration(), currentPosition)) {
                 AdsLog.v("Reporting video ad event " + event);
                 event.setReported(true);
                 EventsTracker.getInstance().addEvent(event.getUrl());
                 if (event.getEvent() == TrackingEvent.Event.START)
-                    requaresForceSend = true;
+                    requiresForceSend = true;
             }
         }
-        if (requaresForceSend) EventsTracker.getInstance().forceSend();
+        if (requiresForceSend) EventsTracker.getInstance().forceSend();
     }
 
     @Override

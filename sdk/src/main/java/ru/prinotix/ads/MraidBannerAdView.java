@@ -28,7 +28,7 @@ public class MraidBannerAdView extends BannerAdViewImplementation implements Mra
 	
 	private String placementId;
 	private BannerAd ad;
-	private boolean initializeOnce;
+	private boolean initialized;
 	
 	private ViewGroup detachedContainer, detachedSubcontainer;
 	private SharedBannerModule sharedModule;
@@ -64,8 +64,8 @@ public class MraidBannerAdView extends BannerAdViewImplementation implements Mra
 	 * also marks the view interstitial and restores state, which loads the ad.
 	 */
 	synchronized void setData(String placementId, BannerAd ad) {
-		if (!initializeOnce) {
-			this.initializeOnce = true;
+		if (!initialized) {
+			this.initialized = true;
 		} else {
 			throw new IllegalStateException(getClass().getSimpleName() + " is already initialized");
 		}
@@ -75,8 +75,8 @@ public class MraidBannerAdView extends BannerAdViewImplementation implements Mra
 	}
 	
 	synchronized void setData(Bundle defaultState) {
-		if (!initializeOnce) {
-			this.initializeOnce = true;
+		if (!initialized) {
+			this.initialized = true;
 			this.intrestitial = true;
 		} else {
 			throw new IllegalStateException(getClass().getSimpleName() + " is already initialized");
@@ -206,7 +206,7 @@ public class MraidBannerAdView extends BannerAdViewImplementation implements Mra
 		params.addRule(RelativeLayout.CENTER_IN_PARENT);
 		setState(BannerAdViewImplementation.State.LOADING);		
 		
-		sharedModule = ad.getWebView();
+		sharedModule = ad.getSharedModule();
 		sharedModule.getWebViewStateChangeObserver().addWeakListener(webViewStateChangeListener);		
 		sharedModule.getMraidEngine().getMraidObserver().addWeakListener(this);
 		// Placement type is set before attaching, from either the interstitial flag or fullscreen.
@@ -456,7 +456,7 @@ public class MraidBannerAdView extends BannerAdViewImplementation implements Mra
 		};
 
 		animation.setAnimationListener(listener);
-		float dpSpeed = (float) 1.75; // ms per dip
+		float msPerDip = 1.75f;
 		int dpMax = 0;
 		if (Math.abs(from.width - to.width) > dpMax) {
 			dpMax = Math.abs(from.width - to.width);
@@ -473,7 +473,7 @@ public class MraidBannerAdView extends BannerAdViewImplementation implements Mra
 		// Duration is 1.75 ms per dip of the largest single change among width, height, x and y.
 		// For example, width 320 to 480 and y 50 to 0 gives a largest change of 160, so 280 ms.
 		// With no change at all the duration is 0.
-		animation.setDuration(Math.round(dpMax * dpSpeed));
+		animation.setDuration(Math.round(dpMax * msPerDip));
 		if (view.getAnimation() != null) {
 			view.getAnimation().cancel();
 			view.setAnimation(null);

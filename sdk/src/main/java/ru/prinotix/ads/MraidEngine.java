@@ -68,9 +68,9 @@ public class MraidEngine implements ExtendedWebView.MraidCommandClient {
 	private OrientationProperties orientationProperties;
 	private WindowUtils.ViewPosition defaultPosition;
 
-	public MraidEngine(SharedBannerModule sharedWebView, ExtendedWebView webView) {
+	public MraidEngine(SharedBannerModule sharedModule, ExtendedWebView webView) {
 
-		this.sharedModule = sharedWebView;
+		this.sharedModule = sharedModule;
 		this.webView = webView;
 
 		// Each listener is held in a field, so it stays reachable for as long as this engine.
@@ -90,7 +90,7 @@ public class MraidEngine implements ExtendedWebView.MraidCommandClient {
 		// The default position is all zeros until the first position change arrives.
 		defaultPosition = new WindowUtils.ViewPosition(0, 0, 0, 0);
 
-		sharedWebView.getWebView().getWebViewClientObserver().addWeakListener(webViewClient);
+		sharedModule.getWebView().getWebViewClientObserver().addWeakListener(webViewClient);
 	}
 
 	private WebViewClient webViewClient = new WebViewClient(){
@@ -128,7 +128,7 @@ public class MraidEngine implements ExtendedWebView.MraidCommandClient {
 	private ExtendedWebView.OnVisibilityChangeListener visibilityListener = new ExtendedWebView.OnVisibilityChangeListener() {
 
 		@Override
-		public void onVisibiltyChanged(boolean visibility) {
+		public void onVisibilityChanged(boolean visible) {
 			if (ready) {
 				notifyPropertiesChanged(NativeProperty.VIEWABLE);
 
@@ -449,8 +449,8 @@ public class MraidEngine implements ExtendedWebView.MraidCommandClient {
 		getCurrentMraidListener().openUrl(url);
 	}
 
-	public void onMraidEvent(TrackingEvent.Event command) {
-		getCurrentMraidListener().onMraidEvent(command);
+	public void onMraidEvent(TrackingEvent.Event event) {
+		getCurrentMraidListener().onMraidEvent(event);
 	}
 
 	public void executeJavascript(String js){

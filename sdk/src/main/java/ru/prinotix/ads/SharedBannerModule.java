@@ -40,13 +40,13 @@ class SharedBannerModule {
 	// Holds only weak references, so this registry never keeps a module alive; getInstance returns
 	// null once a module has been collected.
 	private static Map<Integer, WeakReference<SharedBannerModule>> instances = new TreeMap<>();
-	private static int NEXT_ID = 1;
+	private static int nextId = 1;
 	private static final int CHECK_INTERVAL = 5000;
 
 	// Synchronized so two callers never get the same id. Ids start at 1 and grow by one per
 	// module.
 	public static synchronized SharedBannerModule newInstance() {
-		return new SharedBannerModule(NEXT_ID++);
+		return new SharedBannerModule(nextId++);
 	}
 
 	public static synchronized SharedBannerModule getInstance(int id) {
@@ -72,8 +72,8 @@ class SharedBannerModule {
 	// re-posts itself, so polling continues for as long as the module is reachable.
 	private static class WeakCheckHandler extends WeakReferenceHandler<SharedBannerModule> {
 
-		public WeakCheckHandler(SharedBannerModule reference) {
-			super(reference);
+		public WeakCheckHandler(SharedBannerModule module) {
+			super(module);
 		}
 
 		@Override
@@ -146,9 +146,9 @@ class SharedBannerModule {
 		if (activity == null) {
 			throw new NullPointerException();
 		}
-		Context oldContex = webViewContext.getBaseContext();
-		if (oldContex instanceof Activity) {
-			detachFromActivity((Activity) oldContex, activity instanceof ExpandedBannerActivity, false, true);
+		Context oldContext = webViewContext.getBaseContext();
+		if (oldContext instanceof Activity) {
+			detachFromActivity((Activity) oldContext, activity instanceof ExpandedBannerActivity, false, true);
 		}
 		AdsLog.v(toString() + " attached to activity " + activity.getClass().getSimpleName());
 		webViewContext.setBaseContext(activity);

@@ -83,7 +83,7 @@ public class TrackingEvent implements Parcelable {
 	 * -1 means no absolute offset, so isAfterTime falls back to the percentage.
 	 */
 	private long offsetTimeMs = -1;
-	private float offsetPercentMs;
+	private float offsetPercent;
 
 	public TrackingEvent(Event event, String url) {
 		this.event = event;
@@ -99,7 +99,7 @@ public class TrackingEvent implements Parcelable {
 		direct = in.readByte() != 0;
 		reported = in.readByte() != 0;
 		offsetTimeMs = in.readLong();
-		offsetPercentMs = in.readFloat();
+		offsetPercent = in.readFloat();
 	}
 
 	public Event getEvent() {
@@ -122,7 +122,7 @@ public class TrackingEvent implements Parcelable {
 		if (offsetTimeMs != -1) {
 			return offsetTimeMs <= videoPositionMs;
 		} else {
-			return (videoDurationMs * offsetPercentMs / 100) <= videoPositionMs;
+			return (videoDurationMs * offsetPercent / 100) <= videoPositionMs;
 		}
 	}
 
@@ -151,7 +151,7 @@ public class TrackingEvent implements Parcelable {
 		dest.writeByte((byte) (direct ? 1 : 0));
 		dest.writeByte((byte) (reported ? 1 : 0));
 		dest.writeLong(offsetTimeMs);
-		dest.writeFloat(offsetPercentMs);
+		dest.writeFloat(offsetPercent);
 	}
 
 	public static final Parcelable.Creator<TrackingEvent> CREATOR = new Parcelable.Creator<TrackingEvent>() {

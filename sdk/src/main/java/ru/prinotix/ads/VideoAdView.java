@@ -253,11 +253,11 @@ public class VideoAdView extends RelativeLayout {
 
         String skip = getStringById("prinotix_skip");
         String adstr = getStringById("prinotix_ad");
-        String skipAfter = getStringById("prinotix_skip_after");
-        if (skipAfter != null) {
+        String skipAfterText = getStringById("prinotix_skip_after");
+        if (skipAfterText != null) {
             // A custom prinotix_skip_after string must contain %s or %1$s, because it is later
             // passed to String.format with the remaining time.
-            if (skipAfter.indexOf("%s") == -1 && skipAfter.indexOf("%1$s") == -1) {
+            if (skipAfterText.indexOf("%s") == -1 && skipAfterText.indexOf("%1$s") == -1) {
                 throw new RuntimeException("prinotix_skip_after string must contain a %s placeholder.");
             }
         }
@@ -267,15 +267,15 @@ public class VideoAdView extends RelativeLayout {
         if (lang.equalsIgnoreCase("ru")) {
             if (skip == null) skip = "Пропустить";
             if (adstr == null) adstr = "Реклама";
-            if (skipAfter == null) skipAfter = "Пропустить через %s";
+            if (skipAfterText == null) skipAfterText = "Пропустить через %s";
         } else {
             if (skip == null) skip = "Skip";
             if (adstr == null) adstr = "Ad";
-            if (skipAfter == null) skipAfter = "Skip after %s";
+            if (skipAfterText == null) skipAfterText = "Skip after %s";
         }
         skipButton.setText(skip);
         adTitle.setText(adstr);
-        skipAfterFormat = skipAfter;
+        skipAfterFormat = skipAfterText;
 
         subcontainer.setOnClickListener(new OnClickListener() {
             @Override

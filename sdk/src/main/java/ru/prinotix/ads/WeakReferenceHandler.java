@@ -13,9 +13,9 @@ abstract class WeakReferenceHandler<T> extends Handler {
 
     private final WeakReference<T> reference;
 
-    WeakReferenceHandler(T reference) {
+    WeakReferenceHandler(T target) {
         super(Looper.getMainLooper());
-        this.reference = new WeakReference<>(reference);
+        this.reference = new WeakReference<>(target);
     }
 
     @Override
@@ -26,5 +26,5 @@ abstract class WeakReferenceHandler<T> extends Handler {
         }
     }
 
-    protected abstract void handleMessage(T reference, Message msg);
+    protected abstract void handleMessage(T target, Message msg);
 }

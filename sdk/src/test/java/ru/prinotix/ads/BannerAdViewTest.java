@@ -266,7 +266,7 @@ public class BannerAdViewTest {
         };
         Ad ad = Testing.createBannerAd(RuntimeEnvironment.getApplication(), "creative.html");
         Testing.cacheBannerAd(ad, callback);
-        ExtendedWebView webView = ((BannerAd) ad).getWebView().getWebView();
+        ExtendedWebView webView = ((BannerAd) ad).getSharedModule().getWebView();
         shadowOf(webView).getWebViewClient().onReceivedError(webView, WebViewClient.ERROR_CONNECT, "offline", "about:blank");
         shadowOf(webView).getWebViewClient().onPageFinished(webView, "about:blank");
         Testing.cacheBannerAd(ad, callback);
@@ -284,7 +284,7 @@ public class BannerAdViewTest {
         Testing.loadBannerAd("banner2", 320, 50, callback);
         Sdk.await(() -> ads.size() == 1);
         Testing.cacheBannerAd(ads.get(0), callback);
-        playPage(((BannerAd) ads.get(0)).getWebView().getWebView());
+        playPage(((BannerAd) ads.get(0)).getSharedModule().getWebView());
         Sdk.await(() -> ads.size() == 2);
         Testing.loadBannerAd(StandInAdServer.NO_BID_PLACEMENT, 320, 50, callback);
         Sdk.await(() -> calls.contains("failure"));

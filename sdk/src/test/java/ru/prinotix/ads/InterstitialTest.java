@@ -58,7 +58,7 @@ public class InterstitialTest {
         InterstitialBannerActivity.preload(request, placementId, listener);
         Sdk.await(() -> request.isFinished() && request.getAd() != null);
         BannerAd ad = (BannerAd) request.getAd();
-        BannerAdViewTest.playPage(ad.getWebView().getWebView());
+        BannerAdViewTest.playPage(ad.getSharedModule().getWebView());
         Sdk.await(() -> calls.contains("ready"));
         return ad;
     }
@@ -88,7 +88,7 @@ public class InterstitialTest {
 
         InterstitialBannerActivity activity = show(ad);
         BannerAdViewTest.awaitHit(server, "/track/nurl?imp=1&placement=inter1");
-        assertEquals(MraidEngine.PlacementType.INTERSTITIAL, ad.getWebView().getMraidEngine().getPlacementType());
+        assertEquals(MraidEngine.PlacementType.INTERSTITIAL, ad.getSharedModule().getMraidEngine().getPlacementType());
         View closeButton = findClickable(activity.getWindow().getDecorView());
         closeButton.performClick();
 
@@ -109,7 +109,7 @@ public class InterstitialTest {
 
         BannerAd broken = new BannerAd(null, "<html></html>", null);
         InterstitialBannerActivity failed = show(broken);
-        ExtendedWebView webView = broken.getWebView().getWebView();
+        ExtendedWebView webView = broken.getSharedModule().getWebView();
         assertFalse(failed.isFinishing());
         shadowOf(webView).getWebViewClient().onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "offline", "about:blank");
         assertTrue(failed.isFinishing());

@@ -96,7 +96,7 @@ public class MraidTest {
         }
         ad = new BannerAd(null, "<html><body><div>Ad</div><script>" + script + "</script></body></html>", events);
         Testing.showBannerAd(bannerView, ad);
-        webView = ad.getWebView().getWebView();
+        webView = ad.getSharedModule().getWebView();
         page = (RhinoPage) Shadow.extract(webView);
     }
 
@@ -177,7 +177,7 @@ public class MraidTest {
         RhinoPage.showWindow(expanded.get());
         idle();
 
-        assertSame(expanded.get(), ad.getWebView().getCurrentActivity());
+        assertSame(expanded.get(), ad.getSharedModule().getCurrentActivity());
         assertEquals(300, webView.getLayoutParams().width);
         assertEquals(250, webView.getLayoutParams().height);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, expanded.get().getRequestedOrientation());
@@ -192,7 +192,7 @@ public class MraidTest {
         assertTrue(expanded.get().isFinishing());
         expanded.pause().stop().destroy();
         idle();
-        assertSame(activity, ad.getWebView().getCurrentActivity());
+        assertSame(activity, ad.getSharedModule().getCurrentActivity());
         assertEquals("default,expanded,default", page.eval("states.join()"));
         assertTrue(reported(TrackingEvent.Event.MRAID_EXPAND) && reported(TrackingEvent.Event.MRAID_COLLAPSE));
     }

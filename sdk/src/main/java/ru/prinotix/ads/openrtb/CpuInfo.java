@@ -33,7 +33,7 @@ class CpuInfo {
 	 * @return The speed in kHz, as the file holds it (the unit of Device's slow-CPU rule), or 0
 	 * when it is unknown (the file is missing, unreadable or holds no number).
 	 */
-	static long getCpuSpeedHz() {
+	static long getCpuSpeedKHz() {
 		BufferedReader reader = null;
 		try {
 			reader = new BufferedReader(new FileReader(MAX_FREQ_FILE));

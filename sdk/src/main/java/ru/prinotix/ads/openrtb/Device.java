@@ -145,14 +145,14 @@ class Device implements Parcelable {
 			TelephonyManager manager = (TelephonyManager) context
 					.getSystemService(Context.TELEPHONY_SERVICE);
 			if (manager.getSimState() == TelephonyManager.SIM_STATE_READY) {
-				String networkOperator = manager.getSimOperator();
-				if (!TextUtils.isEmpty(networkOperator)) {
+				String simOperator = manager.getSimOperator();
+				if (!TextUtils.isEmpty(simOperator)) {
 					carrier = manager.getNetworkOperatorName();
 					// The SIM operator code is split after three digits, e.g. "25001" gives mcc
 					// 250 and mnc 1. Leading zeros of the mnc are lost. A code shorter than three
 					// characters throws and is logged, but carrier has already been set by then.
-					int mcc = Integer.parseInt(networkOperator.substring(0, 3));
-					int mnc = Integer.parseInt(networkOperator.substring(3));
+					int mcc = Integer.parseInt(simOperator.substring(0, 3));
+					int mnc = Integer.parseInt(simOperator.substring(3));
 					extension.put("mcc", mcc);
 					extension.put("mnc", mnc);
 				}
@@ -237,7 +237,7 @@ class Device implements Parcelable {
 			extension = new JSONObject();
 		}
 		
-		long cpuFreq = CpuInfo.getCpuSpeedHz();
+		long cpuFreq = CpuInfo.getCpuSpeedKHz();
 		
 		// MRAID is disabled on old API levels and on slow CPUs
 		boolean mraidDisabled = false;

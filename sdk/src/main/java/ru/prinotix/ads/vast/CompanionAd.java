@@ -73,7 +73,7 @@ public class CompanionAd implements Parcelable {
 	
 	private SizeSpec width;
 	private SizeSpec height;
-	private StaticResource staticResources;
+	private StaticResource staticResource;
 	private HTMLResource htmlResource;
 	private String companionClickThrough;
 	private String companionClickTracking;
@@ -99,7 +99,7 @@ public class CompanionAd implements Parcelable {
 		} else {
 			this.trackingEvents = null;
 		}
-		this.staticResources = (StaticResource) in.readValue(StaticResource.class.getClassLoader());
+		this.staticResource = (StaticResource) in.readValue(StaticResource.class.getClassLoader());
 		this.htmlResource = (HTMLResource) in.readValue(HTMLResource.class.getClassLoader());
 	}
 	
@@ -133,9 +133,9 @@ public class CompanionAd implements Parcelable {
 			String name = parser.getName();
 			// A repeated StaticResource or HTMLResource replaces the earlier one.
 			if(name.equalsIgnoreCase("StaticResource")) {
-				companion.staticResources = new StaticResource();
-				companion.staticResources.type = parser.getAttributeValue(null, "creativeType");
-				companion.staticResources.url = XmlUtils.readText(parser);
+				companion.staticResource = new StaticResource();
+				companion.staticResource.type = parser.getAttributeValue(null, "creativeType");
+				companion.staticResource.url = XmlUtils.readText(parser);
 			} else if(name.equalsIgnoreCase("HTMLResource")) {
 				companion.htmlResource = new HTMLResource();
 				String content = XmlUtils.readText(parser).trim();
@@ -199,8 +199,8 @@ public class CompanionAd implements Parcelable {
 		if(this.htmlResource != null && this.htmlResource.url != null) {
 			return this.htmlResource.url;
 		}
-		if(this.staticResources != null) {
-			return this.staticResources.url;
+		if(this.staticResource != null) {
+			return this.staticResource.url;
 		}
 		return null;
 	}
@@ -227,7 +227,7 @@ public class CompanionAd implements Parcelable {
 			dest.writeByte((byte) 1);
 			dest.writeList(trackingEvents);
 		}
-		dest.writeValue(staticResources);
+		dest.writeValue(staticResource);
 		dest.writeValue(htmlResource);
 	}
 	

@@ -28,7 +28,7 @@ public class TrackingEvent implements Parcelable {
         }
 
         // Each event sets either an absolute offsetTimeMs or a percentage of duration in
-        // offsetPercentMs. isAfterTime uses the time whenever it is not -1.
+        // offsetPercent. isAfterTime uses the time whenever it is not -1.
         switch (trackingEvent.event) {
             case CREATIVE_VIEW:
                 trackingEvent.offsetTimeMs = 0;
@@ -40,19 +40,19 @@ public class TrackingEvent implements Parcelable {
 
             case FIRST_QUARTILE:
                 // This is a percent of duration. offsetTimeMs stays -1, so isAfterTime uses it.
-                trackingEvent.offsetPercentMs = 25;
+                trackingEvent.offsetPercent = 25;
                 break;
 
             case MIDPOINT:
-                trackingEvent.offsetPercentMs = 50;
+                trackingEvent.offsetPercent = 50;
                 break;
 
             case THIRD_QUARTILE:
-                trackingEvent.offsetPercentMs = 75;
+                trackingEvent.offsetPercent = 75;
                 break;
 
             case COMPLETE:
-                trackingEvent.offsetPercentMs = 100;
+                trackingEvent.offsetPercent = 100;
                 break;
 
             case PROGRESS:
@@ -65,7 +65,7 @@ public class TrackingEvent implements Parcelable {
                 }
                 catch (Exception e) {
                     try {
-                        trackingEvent.offsetPercentMs = PercentParser.parsePercent(offset);
+                        trackingEvent.offsetPercent = PercentParser.parsePercent(offset);
                     }
                     catch (IllegalArgumentException unreadable) {
                         XmlUtils.skip(xpp);
@@ -78,7 +78,7 @@ public class TrackingEvent implements Parcelable {
                 trackingEvent.offsetTimeMs = -1;
                 // 200 percent makes isAfterTime true only once playback reaches twice the
                 // duration. With duration 30000, that is 60000 ms.
-                trackingEvent.offsetPercentMs = 200;
+                trackingEvent.offsetPercent = 200;
                 break;
 
             // Handled in VASTDocument class
@@ -151,7 +151,7 @@ public class TrackingEvent implements Parcelable {
      * -1 means no absolute offset, and isAfterTime then falls back to the percent.
      */
     private long offsetTimeMs = -1;
-    private float offsetPercentMs;
+    private float offsetPercent;
 
     private TrackingEvent() {
     }
@@ -164,7 +164,7 @@ public class TrackingEvent implements Parcelable {
         url = in.readString();
         reported = in.readByte() != 0x00;
         offsetTimeMs = in.readLong();
-        offsetPercentMs = in.readFloat();
+        offsetPercent = in.readFloat();
     }
 
     /** The event for which the player must fire the "tracking" URI. */
@@ -186,7 +186,7 @@ public class TrackingEvent implements Parcelable {
         }
         else {
             // With durationMs 30000 and 25 percent, the event is due at 7500 ms.
-            return (durationMs *offsetPercentMs / 100) <= currentTimeMs;
+            return (durationMs *offsetPercent / 100) <= currentTimeMs;
         }
     }
 
@@ -210,7 +210,7 @@ public class TrackingEvent implements Parcelable {
         dest.writeString(url);
         dest.writeByte((byte) (reported ? 0x01 : 0x00));
         dest.writeLong(offsetTimeMs);
-        dest.writeFloat(offsetPercentMs);
+        dest.writeFloat(offsetPercent);
     }
 
     public static final Parcelable.Creator<TrackingEvent> CREATOR = new Parcelable.Creator<TrackingEvent>() {
