@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
+import android.util.Log;
 
 import java.io.DataOutputStream;
 import java.io.InputStream;
@@ -109,7 +110,7 @@ public class AdRequest implements Parcelable {
                 // Serialized once, so the same text is logged, sent and attached to parse error
                 // reports.
                 String requestStr = request.toString();
-                if (AdsLog.logEnabled && AdsLog.lowestLevel >= 2) {
+                if (AdsLog.logEnabled && AdsLog.lowestLevel >= Log.VERBOSE) {
                     AdsLog.d("Starting openRTB");
                     AdsLog.d("Request id: " + request.getRequestId());
                     AdsLog.v("Starting ad request with url : " + getBidRequestUrl());

@@ -157,15 +157,15 @@ public enum Appearance {
 		switch (this) {
 		case RED:
 			bkgnd = 0x80FF0000;
-			border = 0xFFFFFFFF;
+			border = Color.WHITE;
 			break;
 		case DEFAULT:
 			bkgnd = 0x80000000;
-			border = 0xFFFFFFFF;
+			border = Color.WHITE;
 			break;
 		case BLUE:
 			bkgnd = 0x8033B5E5;
-			border = 0xFFFFFFFF;
+			border = Color.WHITE;
 			break;
 		default:
 			break;

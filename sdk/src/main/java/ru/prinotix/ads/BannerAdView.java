@@ -60,7 +60,7 @@ public class BannerAdView extends RelativeLayout {
 			{
 				View view = new View(context);
 				view.setBackgroundColor(Color.BLACK);
-				this.addView(view, -1, -1);
+				this.addView(view, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 			}
 
 			{
@@ -69,7 +69,7 @@ public class BannerAdView extends RelativeLayout {
 				textView.setGravity(Gravity.CENTER);
 				textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
 				textView.setTextColor(Color.WHITE);
-				this.addView(textView, -1, -1);
+				this.addView(textView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 			}
 		}
 		else if (attrs != null) {

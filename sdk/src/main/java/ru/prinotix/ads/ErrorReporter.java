@@ -144,7 +144,7 @@ public enum ErrorReporter {
 
 				// Only 200 counts as delivered. Other 2xx codes are logged as failures, and a
 				// failed batch is not retried.
-				if (code == 200) {
+				if (code == HttpURLConnection.HTTP_OK) {
 					AdsLog.w("Sent " + errorsToSend.size() + " errors");
 					return true;
 				} else {

@@ -455,7 +455,7 @@ import ru.prinotix.ads.mraid.WindowUtils;
         if (!paused) {
             AdsLog.v(this.toString() + " paused");
             paused = true;
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 // These methods are API11+
                 super.onPause();
             }
@@ -469,7 +469,7 @@ import ru.prinotix.ads.mraid.WindowUtils;
         if (paused) {
             AdsLog.v(this.toString() + " resumed");
             paused = false;
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 super.onResume();
             }
         }

@@ -247,12 +247,12 @@ public class MraidBannerAdView extends BannerAdViewImplementation implements Mra
 		if (getMraidState() == ContainerState.EXPANDED) {
 			ExpandProperties expandProperties = sharedModule.getMraidEngine().getExpandProperties();
 			// An expand size of -1 means fill the parent; any other value is in dip.
-			if (expandProperties.getWidth() == -1) {
+			if (expandProperties.getWidth() == ExpandProperties.FULLSCREEN) {
 				params.width = ViewGroup.LayoutParams.MATCH_PARENT;
 			} else {
 				params.width = PrinoTixInternal.dpToPx(getResources(), expandProperties.getWidth());
 			}
-			if (expandProperties.getHeight() == -1) {
+			if (expandProperties.getHeight() == ExpandProperties.FULLSCREEN) {
 				params.height = ViewGroup.LayoutParams.MATCH_PARENT;
 			} else {
 				params.height = PrinoTixInternal.dpToPx(getResources(), expandProperties.getHeight());
@@ -593,7 +593,7 @@ public class MraidBannerAdView extends BannerAdViewImplementation implements Mra
 			state.putString(STATE_KEY_EXTERNAL_URL, url);
 		}
 		Intent i = new Intent(getContext(), ExpandedBannerActivity.class);
-		i.putExtra("INTENT_PARAM_STATE", state);
+		i.putExtra(ExpandedBannerActivity.INTENT_PARAM_STATE, state);
 		getContext().startActivity(i);
 	}
 	

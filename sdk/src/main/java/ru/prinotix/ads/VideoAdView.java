@@ -1,6 +1,7 @@
 package ru.prinotix.ads;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
@@ -95,15 +96,15 @@ public class VideoAdView extends RelativeLayout {
         // fields stay null there.
         if (isInEditMode()) {
             View fakeBackground = new View(context);
-            fakeBackground.setBackgroundColor(0xff000000);
-            addView(fakeBackground, -1, -1);
+            fakeBackground.setBackgroundColor(Color.BLACK);
+            addView(fakeBackground, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
             TextView fakeText = new TextView(context);
             fakeText.setText("VideoAdView");
             fakeText.setGravity(Gravity.CENTER);
             fakeText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
-            fakeText.setTextColor(0xffffffff);
-            addView(fakeText, -1, -1);
+            fakeText.setTextColor(Color.WHITE);
+            addView(fakeText, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
             return;
         }
 
@@ -115,10 +116,10 @@ public class VideoAdView extends RelativeLayout {
 
         subcontainer = new RelativeLayout(context);
 
-        subcontainer.setBackgroundColor(0xff000000);
+        subcontainer.setBackgroundColor(Color.BLACK);
         LayoutParams params;
         {
-            params = new LayoutParams(-1, -1);
+            params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
             addView(subcontainer, params);
             subcontainer.setVisibility(INVISIBLE);
         }
@@ -132,22 +133,22 @@ public class VideoAdView extends RelativeLayout {
         videoView.setOnPreparedListener(preparedListener);
         videoView.setOnInfoListener(infoListener);
         {
-            params = new LayoutParams(-1, -1);
+            params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
             params.addRule(RelativeLayout.CENTER_IN_PARENT);
             subcontainer.addView(videoView, params);
         }
 
         // A black cover hides the video surface until state reaches PLAYING.
         screen = new View(context);
-        screen.setBackgroundColor(0xff000000);
+        screen.setBackgroundColor(Color.BLACK);
         {
-            params = new LayoutParams(-1, -1);
+            params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
             subcontainer.addView(screen, params);
         }
 
         loadingIndicator = new ProgressBar(context, null, android.R.attr.progressBarStyleLarge);
         {
-            params = new LayoutParams(-2, -2);
+            params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             params.addRule(RelativeLayout.CENTER_IN_PARENT);
             subcontainer.addView(loadingIndicator, params);
         }
@@ -166,7 +167,7 @@ public class VideoAdView extends RelativeLayout {
         timeBar.setMax(100);
         timeBar.setProgress(0);
         {
-            params = new LayoutParams(-1, dp4);
+            params = new LayoutParams(LayoutParams.MATCH_PARENT, dp4);
             params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             subcontainer.addView(timeBar, params);
             timeBar.setVisibility(INVISIBLE);
@@ -209,7 +210,7 @@ public class VideoAdView extends RelativeLayout {
             }
         });
         {
-            params = new LayoutParams(-2, -2);
+            params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             params.bottomMargin = dp8;
@@ -226,7 +227,7 @@ public class VideoAdView extends RelativeLayout {
         }
         adTitle.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
         {
-            params = new LayoutParams(-2, Math.round(48 * scale));
+            params = new LayoutParams(LayoutParams.WRAP_CONTENT, Math.round(48 * scale));
             params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
             params.bottomMargin = dp8;
@@ -242,7 +243,7 @@ public class VideoAdView extends RelativeLayout {
         }
         skipAfter.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
         {
-            params = new LayoutParams(-2, Math.round(48 * scale));
+            params = new LayoutParams(LayoutParams.WRAP_CONTENT, Math.round(48 * scale));
             params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             params.bottomMargin = dp8;
@@ -758,7 +759,7 @@ public class VideoAdView extends RelativeLayout {
 
                 // MEDIA_INFO_VIDEO_RENDERING_START exists only from API 17. Older devices detect
                 // the first frame by polling the position instead of through infoListener.
-                if (Build.VERSION.SDK_INT < 17) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     mainThreadHandler.postDelayed(checkImpressionRunnable, 100);
                 }
             }

@@ -241,7 +241,7 @@ class Device implements Parcelable {
 		
 		// MRAID is disabled on old API levels and on slow CPUs
 		boolean mraidDisabled = false;
-		mraidDisabled |= Build.VERSION.SDK_INT < 14;
+		mraidDisabled |= Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 		// A reading of 0 means the CPU speed is unknown. It neither disables MRAID nor is reported
 		// as cpu_freq.
 		mraidDisabled |= (cpuFreq != 0 && cpuFreq < 1200000);
