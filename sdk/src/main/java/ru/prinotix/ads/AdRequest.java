@@ -10,7 +10,6 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.DataOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
@@ -104,7 +103,6 @@ public class AdRequest implements Parcelable {
                 errorType = ErrorType.NO_CONNECTION;
                 return false;
             }
-            InputStream input = null;
             OutputStream ostream = null;
             try {
                 // Serialized once, so the same text is logged, sent and attached to parse error
@@ -177,8 +175,6 @@ public class AdRequest implements Parcelable {
                 try {
                     if (ostream != null)
                         ostream.close();
-                    if (input != null)
-                        input.close();
                 } catch (Exception ignore) {
                 }
             }

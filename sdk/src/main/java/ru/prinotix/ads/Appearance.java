@@ -114,11 +114,9 @@ public enum Appearance {
 
 		// Wrap the shape drawable in a clip drawable with clipping
 		// horizontally from left to right.
-		ClipDrawable clip = new ClipDrawable(activeDrawable,
+		return new ClipDrawable(activeDrawable,
 				Gravity.LEFT,
 				ClipDrawable.HORIZONTAL);
-
-		return clip;
 	}
 
 	Drawable getProgressBackgroundDrawable(Context context) {
@@ -182,8 +180,7 @@ public enum Appearance {
 		Drawable drawables[] = {
 				bkgndDrawable, borderDrawable
 		};
-		LayerDrawable buttonDrawable = new LayerDrawable(drawables);
-		return buttonDrawable;
+		return new LayerDrawable(drawables);
 	}
 
 	Drawable getSkipButtonDrawable(Context context) {

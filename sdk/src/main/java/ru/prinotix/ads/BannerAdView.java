@@ -108,7 +108,7 @@ public class BannerAdView extends RelativeLayout {
 
 			primaryBannerState = (in.readByte() == 0) ? null : in.readBundle();
 
-			fullscreen = (in.readByte() == 1) ? true : false;
+			fullscreen = in.readByte() == 1;
 
 			position = (Position) in.readValue(Position.class.getClassLoader());
 
@@ -550,7 +550,7 @@ public class BannerAdView extends RelativeLayout {
 	private int dpToPx(int dp) {
 		float density = getResources().getDisplayMetrics().density;
 		// Example: 320 dp at density 2.0 gives 640 px; 50 dp at density 1.5 gives 75 px.
-		return Math.round((float) dp * density);
+		return Math.round(dp * density);
 	}
 
 	private static int getOptimalHeight(Context context) {
@@ -858,9 +858,7 @@ public class BannerAdView extends RelativeLayout {
 		final Ad ad = getAd();
 
 		if(ad != null && ad instanceof BannerAd) {
-			final BannerAd bannerAd = (BannerAd) ad;
-
-			bannerAd.reportTrackingEvents(event.trackingEventType);
+			((BannerAd) ad).reportTrackingEvents(event.trackingEventType);
 		} else {
 			AdsLog.w("Cannot report user event " + event + ": no ad is displayed inside this BannerAdView");
 		}

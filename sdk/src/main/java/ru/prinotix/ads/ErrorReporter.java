@@ -6,7 +6,6 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import java.io.DataOutputStream;
-import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.HttpURLConnection;
@@ -108,7 +107,6 @@ public enum ErrorReporter {
 			AdsLog.w("Attempting to send " + errorsToSend.size() + " errors to server");
 
 			DataOutputStream ostream = null;
-			InputStream input = null;
 			JSONObject data = null;
 
 			try {
@@ -158,9 +156,6 @@ public enum ErrorReporter {
 				try {
 					if (ostream != null) {
 						ostream.close();
-					}
-					if (input != null){
-						input.close();
 					}
 				} catch (Exception ex) {
 				}

@@ -117,7 +117,7 @@ public class InterstitialBannerActivity extends OrientationPropertiesActivity {
 		
 		Intent intent = getIntent();
 		if (intent.hasExtra(INTENT_PARAM_AD)) {
-			Ad ad = (Ad) intent.getParcelableExtra(INTENT_PARAM_AD);
+			Ad ad = intent.getParcelableExtra(INTENT_PARAM_AD);
 			bannerView.showAd(ad);
 		} else {
 			throw new RuntimeException("You must specify INTENT_PARAM_PLACEMENT_ID Intent extra.");

@@ -23,8 +23,7 @@ public class UDID {
 		MessageDigest mDigest = MessageDigest.getInstance("SHA-1");
 		// ISO-8859-1 gives one byte per char, so input.length() equals the byte count.
 		mDigest.update(input.getBytes("iso-8859-1"), 0, input.length());
-		byte[] sha1hash = mDigest.digest();
-		return convertToHex(sha1hash);
+		return convertToHex(mDigest.digest());
 	}
 
 	/**

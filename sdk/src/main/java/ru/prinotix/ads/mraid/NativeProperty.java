@@ -158,8 +158,7 @@ public enum NativeProperty {
 		float density = context.getResources().getDisplayMetrics().density;
 		// For example, 300 px at density 2.0 gives 150 dp, and 301 px gives 150.5, which rounds to
 		// 151.
-		int dp = Math.round(px / density);
-		return dp;
+		return Math.round(px / density);
 	}
 
 	/**

@@ -54,7 +54,7 @@ public abstract class Slot implements Parcelable {
 	 */
 	protected int pxToDp(int px) {
 		Resources r = PrinoTixInternal.getApplicationContext().getResources();
-		float dp = (float) px / r.getDisplayMetrics().density;
+		float dp = px / r.getDisplayMetrics().density;
 		return Math.round(dp);
 	}
 

@@ -18,16 +18,15 @@ class TimeParser {
             long t = 0;
 
             if (m.group(2) != null) {
-                // Hours have at most two digits, so 99 * 3600 * 1000 = 356400000 still fits in int
-                // before the cast.
-                t += (long) (Integer.parseInt(m.group(2)) * 3600 * 1000);
+                // Hours have at most two digits, so 99 * 3600 * 1000 = 356400000 still fits in int.
+                t += Integer.parseInt(m.group(2)) * 3600 * 1000;
             }
 
-            t += (long) (Integer.parseInt(m.group(3)) * 60 * 1000);
-            t += (long) (Integer.parseInt(m.group(4)) * 1000);
+            t += Integer.parseInt(m.group(3)) * 60 * 1000;
+            t += Integer.parseInt(m.group(4)) * 1000;
 
             if (m.group(5) != null) {
-                t += (long) Integer.parseInt(m.group(5));
+                t += Integer.parseInt(m.group(5));
             }
 
             return t;
