@@ -78,8 +78,7 @@ public enum AdNetwork {
             }
             
             // The context must be an Activity, or the cast throws.
-            AdView adView = new AdView((Activity)context, adSize, ((AdMobConfig)config).getPublisherId());
-            return adView;
+            return new AdView((Activity)context, adSize, ((AdMobConfig)config).getPublisherId());
         }
         
         @Override
@@ -151,7 +150,7 @@ public enum AdNetwork {
                 }
                 
                 @Override
-                public void onDismissScreen(com.google.ads.Ad arg0) {
+                public void onDismissScreen(com.google.ads.Ad ad) {
                     // Do nothing
                 }
 

@@ -60,7 +60,7 @@ public class AdRequest implements Parcelable {
 
 	public static interface AdRequestListener {
 		public void onRequestStarted(AdRequest request);
-		public void onRequestFinished(AdRequest request, boolean successfull);
+		public void onRequestFinished(AdRequest request, boolean successful);
 	}
 	
 	void setPlacementId(String placementId) {
@@ -486,8 +486,7 @@ public class AdRequest implements Parcelable {
 
     public static final Parcelable.Creator<AdRequest> CREATOR = new Parcelable.Creator<AdRequest>() {
         public AdRequest createFromParcel(Parcel in) {
-            AdRequest instance = new AdRequest(in);
-            return instance;
+            return new AdRequest(in);
         }
 
         public AdRequest[] newArray(int size) {

@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
 import android.net.Uri;
 import android.util.Base64;
+import android.util.Log;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -85,12 +86,12 @@ public class AdsManager {
 	 *            PrinoTix application secret key.
 	 */
 	public void initialize(Context context, String appId, String appSecret) {
-		// Lowest level 4 matches "info" in the level mapping of parseSettingsXml.
+		// Log.INFO matches "info" in the level mapping of parseSettingsXml.
 		initialize(context,
 				appId,
 				appSecret,
 				true,
-				4);
+				Log.INFO);
 	}
 
 	/**
@@ -236,19 +237,19 @@ public class AdsManager {
 						AdsLog.logEnabled = ParseUtils.objToBoolean(textValue);
 					} else if (currentTagName.equalsIgnoreCase("level")) {
 						// Values 2 to 6 are the android.util.Log priorities VERBOSE to ERROR.
-						// Unknown text falls back to 4, INFO.
+						// Unknown text falls back to INFO.
 						if (textValue.equalsIgnoreCase("verbose")) {
-							AdsLog.lowestLevel = 2;
+							AdsLog.lowestLevel = Log.VERBOSE;
 						} else if (textValue.equalsIgnoreCase("debug")) {
-							AdsLog.lowestLevel = 3;
+							AdsLog.lowestLevel = Log.DEBUG;
 						} else if (textValue.equalsIgnoreCase("info")) {
-							AdsLog.lowestLevel = 4;
+							AdsLog.lowestLevel = Log.INFO;
 						} else if (textValue.equalsIgnoreCase("warn")) {
-							AdsLog.lowestLevel = 5;
+							AdsLog.lowestLevel = Log.WARN;
 						} else if (textValue.equalsIgnoreCase("error")) {
-							AdsLog.lowestLevel = 6;
+							AdsLog.lowestLevel = Log.ERROR;
 						} else {
-							AdsLog.lowestLevel = 4;
+							AdsLog.lowestLevel = Log.INFO;
 						}
 					} else if (currentTagName.equalsIgnoreCase("video")) {
 						// Text inside a video element becomes the filename of the most recently
@@ -369,10 +370,8 @@ public class AdsManager {
 				"%s:%s",
 				appId,
 				appSecret);
-		String encodedAuthString = Base64.encodeToString(authString.getBytes(),
+		return Base64.encodeToString(authString.getBytes(),
 				Base64.NO_WRAP);
-
-		return encodedAuthString;
 	}
 
 	public boolean isLoggingEnabled() {

@@ -199,8 +199,8 @@ class BannerAd extends Ad {
 
         AdsLog.d("Caching banner");
 
-        File cachedDir = AdsManager.getInstance().getCacheDir();
-        if(cachedDir == null) {
+        File cacheDir = AdsManager.getInstance().getCacheDir();
+        if(cacheDir == null) {
             AdsLog.w("Cannot cache banner ad: check that sd card is writable and you've declared WRITE_EXTERNAL_STORAGE permission");
             // The failure is posted rather than delivered inline, so listeners hear of it after
             // cache() returns. new Handler() binds to the calling thread's looper, so cache() must
@@ -221,7 +221,7 @@ class BannerAd extends Ad {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setLoadWithOverviewMode(true);
         webView.getSettings().setSupportZoom(false);
-        webView.getSettings().setAppCachePath(cachedDir.getAbsolutePath());
+        webView.getSettings().setAppCachePath(cacheDir.getAbsolutePath());
         webView.getSettings().setAppCacheEnabled(true);
         // Cached copies are preferred over the network, so a later display can load the banner
         // without refetching.

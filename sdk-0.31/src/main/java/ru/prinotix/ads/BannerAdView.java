@@ -179,14 +179,14 @@ public class BannerAdView extends RelativeLayout {
             // Fake view for layout editor
 
             View view = new View(context);
-            view.setBackgroundColor(0xff000000);
+            view.setBackgroundColor(Color.BLACK);
             addView(view, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
             TextView text = new TextView(context);
             text.setText("BannerAdView");
             text.setGravity(Gravity.CENTER);
             text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
-            text.setTextColor(0xffffffff);
+            text.setTextColor(Color.WHITE);
             addView(text, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
             // In edit mode the constructor stops here, and the web view and overlays stay null.
@@ -206,7 +206,7 @@ public class BannerAdView extends RelativeLayout {
 
         // Initialize WebView
         webView = new WebView(getContext());
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
         webView.setBackgroundColor(Color.TRANSPARENT);
@@ -214,7 +214,7 @@ public class BannerAdView extends RelativeLayout {
         webView.getSettings().setJavaScriptEnabled(true);
         // On API 17 and later the page reports its size through the HTMLOUT object. Older versions
         // get it through prompt(), which webChromeClient intercepts.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             webView.addJavascriptInterface(new JavaScriptInterface(), "HTMLOUT");
         } else {
             webView.setWebChromeClient(webChromeClient);
@@ -245,7 +245,7 @@ public class BannerAdView extends RelativeLayout {
         // Initialize CaptureView
         captureView = new CaptureView(getContext());
         // Like the WebView, it is given a software layer.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             captureView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
         params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
@@ -373,13 +373,13 @@ public class BannerAdView extends RelativeLayout {
         if (additionalAdBanner != null) return;
 
         // Reuse an already existing view with this id, if any
-        additionalAdBanner = findViewById(16908331);
+        additionalAdBanner = findViewById(android.R.id.custom);
         if (additionalAdBanner == null) {
             // The view is created with the current target size, which is still MATCH_PARENT (-1)
             // on each side if no measurement has happened. It starts GONE, and refreshInterface
             // reveals it only in SHOWING_EXTERNAL.
             additionalAdBanner = additionalAdNetwork.createBannerView(additionalAdNetworkConfig, getContext(), targetViewWidth, targetViewHeight);
-            additionalAdBanner.setId(16908331);
+            additionalAdBanner.setId(android.R.id.custom);
             additionalAdBanner.setVisibility(GONE);
             addView(additionalAdBanner, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         }
@@ -391,7 +391,7 @@ public class BannerAdView extends RelativeLayout {
         // It also looks the view up by id, so a view left in the hierarchy is removed and
         // destroyed even when the field is null. Removal happens before destroy.
         if (additionalAdBanner == null)
-            additionalAdBanner = findViewById(16908331);
+            additionalAdBanner = findViewById(android.R.id.custom);
         if (additionalAdBanner != null) {
             removeView(additionalAdBanner);
             additionalAdNetwork.destroy(additionalAdNetworkConfig, additionalAdBanner);

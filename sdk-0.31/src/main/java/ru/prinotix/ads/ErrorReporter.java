@@ -158,7 +158,7 @@ public enum ErrorReporter {
 
                 //Send request
                 ostream = new DataOutputStream(connection.getOutputStream ());
-                ostream.write(data.toString().getBytes("UTF-8"));
+                ostream.write(data.getBytes("UTF-8"));
 
                 int responseCode = connection.getResponseCode();
 
@@ -190,8 +190,8 @@ public enum ErrorReporter {
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
+        protected void onPostExecute(Boolean result) {
+            super.onPostExecute(result);
         }
     }
 }

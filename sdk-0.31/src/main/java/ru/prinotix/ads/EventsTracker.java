@@ -308,7 +308,7 @@ public enum EventsTracker {
                 conn.setDoOutput(true);
 
                 ostream = new DataOutputStream(conn.getOutputStream());
-                ostream.write(data.toString().getBytes("UTF-8"));
+                ostream.write(data.getBytes("UTF-8"));
 
                 int responseCode = conn.getResponseCode();
                 // Only an exact 200 counts as delivered. Any other status keeps the events for a

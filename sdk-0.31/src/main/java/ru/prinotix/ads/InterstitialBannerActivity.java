@@ -10,7 +10,6 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
 import ru.prinotix.ads.openrtb.BannerSlot;
-import ru.prinotix.ads.openrtb.Slot;
 
 /**
  * Activity for displaying banner ads in interstitial mode.
@@ -48,7 +47,7 @@ public class InterstitialBannerActivity extends Activity {
             throw new IllegalArgumentException("Request must contain exactly 1 slot. Perform request manually and call showAd(Ad)");
 
         if (!(request.getSlots().get(0) instanceof BannerSlot))
-            throw new IllegalArgumentException("Request must contain BannerSlot, not " + ((Slot) request.getSlots().get(0)).getClass().getSimpleName());
+            throw new IllegalArgumentException("Request must contain BannerSlot, not " + request.getSlots().get(0).getClass().getSimpleName());
 
         Intent i = new Intent(packageContext, InterstitialBannerActivity.class);
         // The request travels as a parcelable extra and is read back in onCreate.
@@ -81,7 +80,7 @@ public class InterstitialBannerActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         RelativeLayout root = new RelativeLayout(this);
-        root.setBackgroundResource(17170446);
+        root.setBackgroundResource(android.R.color.background_dark);
         setContentView(root);
 
         bannerView = new BannerAdView(this);
@@ -91,7 +90,7 @@ public class InterstitialBannerActivity extends Activity {
         bannerView.setVisibility(View.INVISIBLE);
         root.addView(bannerView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-        loadingIndicator = new ProgressBar(this, null, 16842871);
+        loadingIndicator = new ProgressBar(this, null, android.R.attr.progressBarStyle);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.CENTER_IN_PARENT);
         root.addView(loadingIndicator, params);
@@ -101,11 +100,11 @@ public class InterstitialBannerActivity extends Activity {
         // If both extras are present, the request wins over the ad. With neither extra, the view
         // loads an ad on its own.
         if (i.hasExtra(INTENT_PARAM_AD_REQUEST)) {
-            AdRequest request = (AdRequest) i.getParcelableExtra(INTENT_PARAM_AD_REQUEST);
+            AdRequest request = i.getParcelableExtra(INTENT_PARAM_AD_REQUEST);
             bannerView.showAd(request);
         }
         else if (i.hasExtra(INTENT_PARAM_AD)) {
-            Ad ad = (Ad) i.getParcelableExtra(INTENT_PARAM_AD);
+            Ad ad = i.getParcelableExtra(INTENT_PARAM_AD);
             bannerView.showAd(ad);
         }
         else

@@ -31,7 +31,7 @@ public class VideoSlot extends Slot implements Parcelable {
 	public static enum Linearity {
 		LINEAR(1), NON_LINEAR(2);
 		private final int value;
-		private Linearity (int i) { value = i; }
+		private Linearity (int value) { this.value = value; }
 	}
 	
 	/**
@@ -41,7 +41,7 @@ public class VideoSlot extends Slot implements Parcelable {
 	private static enum Protocol {
 		VAST1(1), VAST2(2), VAST3(3), VAST1WRAPPER(4), VAST2WRAPPER(5), VAST3WRAPPER(6);
 		private final int value;
-		private Protocol (int i) { value = i; }
+		private Protocol (int value) { this.value = value; }
 	}
 	
 	/**
@@ -50,7 +50,7 @@ public class VideoSlot extends Slot implements Parcelable {
 	private static enum DeliveryMethod {
 		STREAMING(1), PROGRESSIVE(2);
 		private final int value;
-		private DeliveryMethod (int i) { value = i; }		
+		private DeliveryMethod (int value) { this.value = value; }		
 	}
 	
 	private List<String> allowedMimeTypes;
