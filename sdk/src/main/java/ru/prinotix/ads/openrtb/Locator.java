@@ -230,7 +230,7 @@ public enum Locator {
 		if (l!=null) {
 			boolean locationIsGoodEnough = isLocationGoodEnough(l);
 			setCannotDetermineLocation(false);
-			for (LocatorListener locListner : new ArrayList<LocatorListener>(listeners)) locListner.onLocationUpdated(l, locationIsGoodEnough);
+			for (LocatorListener locListener : new ArrayList<LocatorListener>(listeners)) locListener.onLocationUpdated(l, locationIsGoodEnough);
 		}
 		// A recent and accurate fix ends the active window early.
 		if (isLocationGoodEnough(l)) stopLocationUpdates();
